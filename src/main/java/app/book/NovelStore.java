@@ -555,7 +555,7 @@ public class NovelStore implements Serializable {
             }
 
             SubsectionStore cs = new SubsectionStore(database);
-            cs.setDbName(fileName);
+            cs.setFileName(fileName);
             cs.setRecordId(Long.valueOf(str));
 
             str = c.getString(c.getColumnIndex("path"));

@@ -153,7 +153,7 @@ public class SubsectionStore {
 					database.execSQL(sql,
 							new Object[]{chapterName, null, 0, -1, 0});
 				} else {
-					int nextId = subsections.get(index).getNextId();
+					int nextId = subsections.get(index).getNext();
 					String sql = "insert into " + tableName + "(chaptername, value, count, _next, selection) "
 							+ "values(?,?,?,?,?)";
 					database.execSQL(sql,

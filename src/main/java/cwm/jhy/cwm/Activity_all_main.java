@@ -6,7 +6,7 @@ import app.book.Chapter;
 import app.book.NovelDbManager;
 import app.book.NovelStore;
 import app.book.StoragePaths;
-import book.Subsection;
+import app.book.SubsectionStore;
 import app.booklist.BookItem;
 import app.booklist.BookListAdapter;
 import record.RecordDatabase;
@@ -294,7 +294,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The chosen colour is whatever the preview view last showed. The picker
-                    // updates it through onChange.
+                    // updates it through onColorChanged.
                     ColorDrawable bg = (ColorDrawable) seeView.getBackground();
                     int color=bg.getColor();
                     saveThemeColor(color);
@@ -302,7 +302,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
             });
             clp.setOnColorChangedListener(new ColorPickerView.OnColorChangedListener() {
                 @Override
-                public void onChange(int color) {
+                public void onColorChanged(int color) {
                     seeView.setBackgroundColor(color);
                 }
             });
@@ -540,7 +540,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                     showToast("访问书籍数据出现未知错误，输出失败！");
                     progressDialog.dismiss();
                 } else {
-                    List<Chapter> chapters = novel.getChapters();
+                    List<SubsectionStore> chapters = novel.getSections();
                     boolean hasError = false;
                     for (int i = 0; i < chapters.size(); i++) {
                         //每卷一个目录，第0卷不带卷号
@@ -550,23 +550,23 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                         // "第1章 <title>.txt".
                         if (i != 0) {
                             dir = StoragePaths.cwmDir() + bookList.get(bookIndex).title + "/第" + i + "卷 "
-                                    + chapters.get(i).getName() + "/";
+                                    + chapters.get(i).getChapterName() + "/";
                         } else {
-                            dir = StoragePaths.cwmDir() + bookList.get(bookIndex).title + "/" + chapters.get(i).getName() + "/";
+                            dir = StoragePaths.cwmDir() + bookList.get(bookIndex).title + "/" + chapters.get(i).getChapterName() + "/";
                         }
                         new File(dir).mkdirs();
-                        List<Subsection> subsections = chapters.get(i).getSubsections();
+                        List<Chapter> subsections = chapters.get(i).getSubsections();
                         // The progress bar restarts for each volume and counts that volume's
                         // subsections.
                         progressDialog.setMax(subsections.size());
                         progressDialog.setProgress(0);
                         for (int j = 0; j < subsections.size(); j++) {
                             File file = new File(dir,
-                                    "第" + (j + 1) + "章 " + subsections.get(j).getTitle() + ".txt");
+                                    "第" + (j + 1) + "章 " + subsections.get(j).getChapterName() + ".txt");
                             try {
                                 file.createNewFile();
                                 FileWriter writer = new FileWriter(file, false);
-                                writer.write(subsections.get(j).getContent());
+                                writer.write(subsections.get(j).getValue());
                                 writer.flush();
                                 writer.close();
                             } catch (IOException e) {
@@ -619,25 +619,25 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                         FileWriter writer = new FileWriter(file, false);
                         writer.write("《" + bookList.get(bookIndex).title + "》\n\n");
                         writer.flush();
-                        List<Chapter> chapters = novel.getChapters();
+                        List<SubsectionStore> chapters = novel.getSections();
                         for (int i = 0; i < chapters.size(); i++) {
                             if (i != 0) {
-                                writer.write("第" + i + "卷 " + chapters.get(i).getName() + "\n\n");
+                                writer.write("第" + i + "卷 " + chapters.get(i).getChapterName() + "\n\n");
                             } else {
-                                writer.write(chapters.get(i).getName() + "\n\n");
+                                writer.write(chapters.get(i).getChapterName() + "\n\n");
                             }
                             writer.flush();
-                            List<Subsection> subsections = chapters.get(i).getSubsections();
+                            List<Chapter> subsections = chapters.get(i).getSubsections();
                             progressDialog.setMax(subsections.size());
                             progressDialog.setProgress(0);
                             for (int j = 0; j < subsections.size(); j++) {
                                 if (i != 0) {
                                     writer.write("第" + i + "卷 第" + (j + 1) + "章 "
-                                            + subsections.get(j).getTitle() + "\n\n");
+                                            + subsections.get(j).getChapterName() + "\n\n");
                                 } else {
-                                    writer.write(subsections.get(j).getTitle() + "\n\n");
+                                    writer.write(subsections.get(j).getChapterName() + "\n\n");
                                 }
-                                writer.write(subsections.get(j).getContent() + "\n\n");
+                                writer.write(subsections.get(j).getValue() + "\n\n");
                                 writer.flush();
                                 progressDialog.setProgress(j);
                             }
@@ -1073,12 +1073,12 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Positions 0, 1 and 2 select home, more and me, matching setupBottomNavigation,
                 // so swiping and tapping stay in step.
                 switch (position) {
@@ -1423,7 +1423,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
     private void showExitDialog(){
         final AlertDialog.Builder b=new AlertDialog.Builder(this);
         b.setTitle("退出");
-        b.a(R.string.ExitDialogMessage);
+        b.setMessage(R.string.ExitDialogMessage);
         b.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -2,11 +2,10 @@ package cwm.jhy.cwm;
 
 import ColorPicker.ColorPickerView;
 
-import book.Chapter;
+import app.book.Chapter;
 import app.book.NovelStore;
 import app.book.StoragePaths;
 import app.book.SubsectionStore;
-import booklist.ChapterItem;
 import app.booklist.ChapterListAdapter;
 import app.booklist.ChapterPosition;
 import app.booklist.CodewordAdapter;
@@ -34,7 +33,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Spanned;
@@ -81,7 +80,7 @@ import java.util.List;
  * Writing screen for one book. It has a left drawer with a chapter tab and an outline tab, an
  * editor with autosave, a sensitive-word highlight, and daily word and time records.
  */
-public class Activity_codeword extends e_2 {
+public class Activity_codeword extends AppCompatActivity {
 
     /**
      * The paragraph indent is two full-width spaces. formatText, the Enter and Delete handling and
@@ -98,7 +97,7 @@ public class Activity_codeword extends e_2 {
     private TabLayout tabLayout;
 
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
-    private DrawerLayout.c_2 drawerListener;
+    private DrawerLayout.DrawerListener drawerListener;
     private TextWatcher textWatcher;
 
     private CodewordAdapter chapterAdapter;
@@ -146,7 +145,7 @@ public class Activity_codeword extends e_2 {
      */
     private int currentTab = 0;
     private List<VolumeGroup> chapters = new ArrayList<> ();
-    private List<ChapterItem> outlines = new ArrayList<> ();
+    private List<app.booklist.Chapter> outlines = new ArrayList<> ();
 
     private List<String> findKeywords;
 
@@ -223,7 +222,7 @@ public class Activity_codeword extends e_2 {
 
         drawerLayout = (DrawerLayout) findViewById(R.id.rootlayout);
 
-        android.support.v7.app.b_2 drawerToggle = new android.support.v7.app.b_2(
+        android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, 0, 0);
         drawerLayout.setDrawerListener(drawerToggle);
 
@@ -248,9 +247,9 @@ public class Activity_codeword extends e_2 {
         refreshLayout = (SwipeRefreshLayout)findViewById(R.id.codeword_navigation_SRL);
         refreshLayout.setEnabled(true);
         refreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorbackground, R.color.colorPrimary_pink);
-        refreshLayout.setOnRefreshListener (new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener (new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (currentTab == 0) loadChapters();
                 else loadOutlines();
                 refreshLayout.setRefreshing(false);
@@ -595,7 +594,7 @@ public class Activity_codeword extends e_2 {
 
                 List<Chapter> subSections = subsectionStores.get(i).loadSubsections();
                 for (int j = 0; j < subSections.size(); j++) {
-                    ChapterItem chapter = new ChapterItem();
+                    app.booklist.Chapter chapter = new app.booklist.Chapter();
                     chapter.title = subSections.get(j).getChapterName();
                     chapter.wordCount = subSections.get(j).getCount();
                     chapter.index = subSections.get(j).getId();
@@ -632,7 +631,7 @@ public class Activity_codeword extends e_2 {
         final List<Chapter> subsectionStores = book.loadChapters();
 
         for (int i = 0; i < subsectionStores.size(); i++) {
-            ChapterItem outline = new ChapterItem ();
+            app.booklist.Chapter outline = new app.booklist.Chapter ();
             outline.title = subsectionStores.get(i).getChapterName();
             outline.wordCount = subsectionStores.get(i).getCount();
             outline.index = subsectionStores.get(i).getId();
@@ -812,7 +811,7 @@ public class Activity_codeword extends e_2 {
                 break;
         }
         if (handleAddChapter) {
-            drawerLayout.e(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.LEFT);
             // isNew 1 opens a new-volume dialog, 2 a new-chapter dialog and 3 a new-outline
             // dialog. The target is the last volume and its last chapter, or the last outline.
             // There must be at least one volume, or groupIndex becomes -1.
@@ -844,7 +843,7 @@ public class Activity_codeword extends e_2 {
         // Only callers outside the tab listener move the tab selection. From the listener the tab
         // is already selected.
         if (updateTab) {
-            tabLayout.a(currentTab, -1.0F, true);
+            tabLayout.setScrollPosition(currentTab, 0F, true);
         }
     }
 
@@ -939,7 +938,7 @@ public class Activity_codeword extends e_2 {
     }
 
     private boolean addChapter(int groupIndex, int childIndex, String chaptTitle) {
-        List<ChapterItem> currentChapters = chapters.get(groupIndex).chapters;
+        List<app.booklist.Chapter> currentChapters = chapters.get(groupIndex).chapters;
         int childNum = currentChapters.size();
 
         // Duplicate titles are checked only within the same volume, after trimming and with case
@@ -967,7 +966,7 @@ public class Activity_codeword extends e_2 {
             book.setGroupPosition(chapterPosition.groupIndex);
             book.setChildPosition(chapterPosition.childIndex);
 
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
             showToast("添加成功！");
             return true;
         }
@@ -1018,7 +1017,7 @@ public class Activity_codeword extends e_2 {
             book.setTypePosition(1);
             book.setOutlinePosition(outlinePosition);
 
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
             return true;
         }
     }
@@ -1077,12 +1076,12 @@ public class Activity_codeword extends e_2 {
         // The positive button's handler is attached after show(). This handler dismisses the
         // dialog only when onDialogConfirm returns true, so a duplicate or failed name keeps it
         // open for correction.
-        final android.support.v7.app.d_2 dialog = new android.support.v7.app.d_2.a_2(this)
-                .a(false)
-                .b(linearLayout)
-                .a("确定", null)
-                .b("取消", null)
-                .b();
+        final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(false)
+                .setView(linearLayout)
+                .setPositiveButton("确定", null)
+                .setNegativeButton("取消", null)
+                .create();
 
         if (dialogType == TYPE_EDIT_VOLUME_NAME) {
             dialog.setTitle("分卷重命名");
@@ -1106,7 +1105,7 @@ public class Activity_codeword extends e_2 {
 
         editText.setSelection(editText.getText().length());
         dialog.show();
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1124,7 +1123,7 @@ public class Activity_codeword extends e_2 {
                     }
                 }
         );
-        dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(android.R.color.darker_gray));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(android.R.color.darker_gray));
     }
 
     private void confirmDelete(final int groupIndex, final int childIndex, final int type) {
@@ -1132,17 +1131,17 @@ public class Activity_codeword extends e_2 {
         // negative type shows nothing.
         if (type < 0) return;
 
-        final android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(Activity_codeword.this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Activity_codeword.this);
 
         if (type == 1) {
-            builder.b("您确定要删除该分卷吗？");
+            builder.setMessage("您确定要删除该分卷吗？");
         } else if (type == 2) {
-            builder.b("您确定要删除该章节吗？");
+            builder.setMessage("您确定要删除该章节吗？");
         } else if (type == 10) {
-            builder.b("您确定要删除该大纲吗？");
+            builder.setMessage("您确定要删除该大纲吗？");
         }
 
-        builder.a("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (type == 1) {
                     deleteVolume(groupIndex);
@@ -1163,8 +1162,8 @@ public class Activity_codeword extends e_2 {
             }
         });
 
-        builder.b("取消", null);
-        builder.c();
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     private void showWordCount() {
@@ -1695,14 +1694,14 @@ public class Activity_codeword extends e_2 {
     }
 
     private void setupDrawer () {
-        drawerListener = new DrawerLayout.c_2() {
+        drawerListener = new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) { //滑动状态改变
+            public void onDrawerStateChanged(int newState) { //滑动状态改变
                 if (keyboardShown) hideKeyboard();
             }
 
             @Override
-            public void a(View drawerView) {//打开
+            public void onDrawerOpened(View drawerView) {//打开
                 editText.clearFocus();
 
                 // The first open with no data loaded rebuilds the chapter list and re-reads the
@@ -1726,12 +1725,12 @@ public class Activity_codeword extends e_2 {
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void b(View drawerView) {//隐藏
+            public void onDrawerClosed(View drawerView) {//隐藏
                 hideKeyboard();
                 editText.requestFocus();
 
@@ -1741,7 +1740,7 @@ public class Activity_codeword extends e_2 {
             }
         };
 
-        drawerLayout.a(drawerListener);
+        drawerLayout.addDrawerListener(drawerListener);
     }
 
     private void initViews() {
@@ -1819,7 +1818,7 @@ public class Activity_codeword extends e_2 {
                 currentTab = 0;
                 chapterPosition.childIndex = childPosition;
                 chapterPosition.groupIndex = groupPosition;
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
 
                 updatePosition();
                 return false;
@@ -1890,7 +1889,7 @@ public class Activity_codeword extends e_2 {
 
                 currentTab = 1;
                 outlinePosition = position;
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
 
                 updatePosition();
             }
@@ -1907,24 +1906,24 @@ public class Activity_codeword extends e_2 {
             }
         });
 
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Both handlers reload the editor, so tapping the current tab again also reloads
                 // the chapter from the store.
-                currentTab = tab.c();
+                currentTab = tab.getPosition();
                 updateNavigationView(false);
                 updatePosition();
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e_2 tab) {
-                currentTab = tab.c();
+            public void onTabReselected(TabLayout.Tab tab) {
+                currentTab = tab.getPosition();
                 updateNavigationView(false);
                 updatePosition();
             }
@@ -2020,7 +2019,7 @@ public class Activity_codeword extends e_2 {
 
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         editText.removeTextChangedListener(textWatcher);
-        drawerLayout.b(drawerListener);
+        drawerLayout.removeDrawerListener(drawerListener);
 
         book.close();
         super.onDestroy();
@@ -2177,10 +2176,10 @@ public class Activity_codeword extends e_2 {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While drawerLayout.g(Gravity.LEFT) holds, Back runs drawerLayout.f(Gravity.LEFT) and
+        // While drawerLayout.isDrawerOpen(Gravity.LEFT) holds, Back runs drawerLayout.closeDrawer(Gravity.LEFT) and
         // skips super, so the activity is not finished.
-        if (keyCode == KeyEvent.KEYCODE_BACK && drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (keyCode == KeyEvent.KEYCODE_BACK && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
             return false;
         } else
             return super.onKeyDown(keyCode, event);
@@ -2319,7 +2318,7 @@ public class Activity_codeword extends e_2 {
                 break;
 
             case R.id.toolbutton_top_chapter:
-                drawerLayout.e(Gravity.LEFT);
+                drawerLayout.openDrawer(Gravity.LEFT);
                 break;
 
             case R.id.toolbutton_savetotxt:
@@ -2344,10 +2343,10 @@ public class Activity_codeword extends e_2 {
                     applyTextColor(0);
                 }
             } else {
-                android.support.v7.app.d_2.a_2 selfPicker = new android.support.v7.app.d_2.a_2(this);
+                android.support.v7.app.AlertDialog.Builder selfPicker = new android.support.v7.app.AlertDialog.Builder(this);
                 View colorPickerLayout = LayoutInflater.from(this).inflate(R.layout.dialog_colorpicker, null);
-                selfPicker.b(colorPickerLayout);
-                selfPicker.a("选择颜色");
+                selfPicker.setView(colorPickerLayout);
+                selfPicker.setTitle("选择颜色");
                 final ColorPickerView colorPickerView = (ColorPickerView) colorPickerLayout.findViewById(R.id.dialog_colorpicker_set);
                 final ImageView imageView = (ImageView) colorPickerLayout.findViewById(R.id.dialog_colorpicker_see);
 
@@ -2357,9 +2356,9 @@ public class Activity_codeword extends e_2 {
                         imageView.setBackgroundColor(color);
                     }
                 });
-                selfPicker.b("取消", null);
+                selfPicker.setNegativeButton("取消", null);
 
-                selfPicker.a("确定", new DialogInterface.OnClickListener() {
+                selfPicker.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The chosen color is the preview's current background, which the picker
                         // listener updates on every change.
@@ -2373,7 +2372,7 @@ public class Activity_codeword extends e_2 {
                         }
                     }
                 });
-                selfPicker.c();
+                selfPicker.show();
             }
             return;
         }

@@ -82,7 +82,7 @@ public class Activity_newnovel extends AppCompatActivity
 						// Names must not match any loaded book name exactly; the check is
 						// case-sensitive.
 						for (int i = 0; i < Activity_all_main.bookList.size(); i++)
-							if (str.compareTo(Activity_all_main.bookList.get(i).name) == 0)
+							if (str.compareTo(Activity_all_main.bookList.get(i).title) == 0)
 							{
 								Toast.makeText(this, "您输入的书名已经存在", Toast.LENGTH_SHORT).show();
 								return;

@@ -97,9 +97,9 @@ public class Activity_sensitive_manager extends AppCompatActivity {
     private void showImportDialog()
     {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.a("导入敏感词");
-        dialog.b("【请选择一个txt文件，且内容格式如下】：\n敏感词\n敏感词\n【或】\n敏感词 敏感词\n");
-        dialog.a("确定", new  DialogInterface.OnClickListener() {
+        dialog.setTitle("导入敏感词");
+        dialog.setMessage("【请选择一个txt文件，且内容格式如下】：\n敏感词\n敏感词\n【或】\n敏感词 敏感词\n");
+        dialog.setPositiveButton("确定", new  DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent getContent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -115,8 +115,8 @@ public class Activity_sensitive_manager extends AppCompatActivity {
                 }
             }
         });
-        dialog.b("取消", null);
-        dialog.c();
+        dialog.setNegativeButton("取消", null);
+        dialog.show();
     }
 
     private void setListeners()
@@ -152,9 +152,9 @@ public class Activity_sensitive_manager extends AppCompatActivity {
     {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-        dialog.b("您要删除这个些敏感词吗？");
+        dialog.setMessage("您要删除这个些敏感词吗？");
 
-        dialog.a("删除", new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton("删除", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 boolean allCompleted = true;
@@ -175,8 +175,8 @@ public class Activity_sensitive_manager extends AppCompatActivity {
                 buttonLayout.setVisibility(View.GONE);
             }
         });
-        dialog.b("取消", null);
-        dialog.c();
+        dialog.setNegativeButton("取消", null);
+        dialog.show();
     }
 
     /**

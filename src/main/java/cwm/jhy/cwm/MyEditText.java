@@ -5,13 +5,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
 /**
  * Edit text that can draw a rule under each text line in the current text color.
  */
-public class MyEditText extends n {
+public class MyEditText extends AppCompatEditText {
 
     private Paint linePaint;
     private Rect lineRect;
