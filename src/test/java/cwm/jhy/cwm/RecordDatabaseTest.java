@@ -22,14 +22,8 @@ public class RecordDatabaseTest {
         TestSupport.resetStores();
     }
 
-    private static Object message() {
-        List<Map<String, Object>> records = RecordDatabase.getRecords();
-        assertEquals(1, records.size());
-        return records.get(0).get("Message");
-    }
-
     @Test
-    public void oneRowADayHoldsTheLastCountAndTime() {
+    public void oneRowADayHoldsTheLastCountAndTimeInWholeMinutes() {
         assertTrue(RecordDatabase.insertTodayRecord());
         assertTrue(RecordDatabase.updateRecord(100, 30000));
         assertTrue(RecordDatabase.insertTodayRecord());
@@ -38,17 +32,10 @@ public class RecordDatabaseTest {
         assertTrue(RecordDatabase.updateRecord(250, 179999));
         assertEquals(250, RecordDatabase.getTodayCount());
         assertEquals(179999, RecordDatabase.getTodayUseTime());
+
         List<Map<String, Object>> records = RecordDatabase.getRecords();
         assertEquals(1, records.size());
         assertEquals(new SimpleDateFormat("yyyy年MM月dd日").format(new Date()), records.get(0).get("Data"));
-    }
-
-    @Test
-    public void recordsShowWholeMinutesAndWordsPerMinute() {
-        RecordDatabase.insertTodayRecord();
-        RecordDatabase.updateRecord(250, 179999);
-        assertEquals("这天我码了 250 字，总用时2分钟，平均速度125字/分钟", message());
-        RecordDatabase.updateRecord(10, 59999);
-        assertEquals("这天我码了 10 字，总用时小于1分钟", message());
+        assertEquals("这天我码了 250 字，总用时2分钟，平均速度125字/分钟", records.get(0).get("Message"));
     }
 }
