@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.book.*;
 import app.booklist.*;
 
-/** The store's linked lists, the book file name rule and the adapters' selection rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BookRulesTest {
 
@@ -83,15 +82,15 @@ public class BookRulesTest {
     @Test
     public void adaptersKeepTheSelectionOnTheSameRow() {
         ChapterListAdapter list = new ChapterListAdapter(RuntimeEnvironment.getApplication(), chapters(4), 2, false);
-        list.removeItem(0);           // earlier row: follows it down
+        list.removeItem(0);
         assertEquals(1, list.getSelectedPosition());
-        list.removeItem(2);           // later row: stays
+        list.removeItem(2);
         assertEquals(1, list.getSelectedPosition());
-        list.removeItem(1);           // the selected last row: moves to the new last
+        list.removeItem(1);
         assertEquals(0, list.getSelectedPosition());
-        list.addItem(0, "新", 0);     // the new row is selected
+        list.addItem(0, "新", 0);
         assertEquals(1, list.getSelectedPosition());
-        list.removeItem(5);           // out of range: ignored
+        list.removeItem(5);
         assertEquals(2, list.getCount());
 
         List<VolumeGroup> groups = new ArrayList<>();
@@ -100,18 +99,18 @@ public class BookRulesTest {
             groups.get(i).chapters = chapters(1);
         }
         CodewordAdapter tree = new CodewordAdapter(RuntimeEnvironment.getApplication(), groups, 2, 0, false);
-        tree.addGroup(0, "卷", "");   // inserted before the selection: follows it up
+        tree.addGroup(0, "卷", "");
         assertEquals(3, tree.getSelectedGroup());
-        tree.addGroup(3, "卷", "");   // after it: stays
+        tree.addGroup(3, "卷", "");
         assertEquals(3, tree.getSelectedGroup());
         tree.removeGroup(0);
         assertEquals(2, tree.getSelectedGroup());
         tree.addChild(1, 0, "章", 0);
         assertEquals(1, tree.getSelectedGroup());
         assertEquals(1, tree.getSelectedChild());
-        tree.removeChild(1, 1);       // the selected last chapter: moves to the new last
+        tree.removeChild(1, 1);
         assertEquals(0, tree.getSelectedChild());
-        tree.removeChild(1, 0);       // the only one: nothing selected
+        tree.removeChild(1, 0);
         assertEquals(-1, tree.getSelectedChild());
     }
 }

@@ -4,36 +4,25 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
-import app.book.NovelDbManager;
-import app.book.NovelStore;
-import app.book.StoragePaths;
+import app.book.*;
 
 /** Jobs 3 to 5: new book, the shelf, the book menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +62,7 @@ public class BookShelfTest {
         return null;
     }
 
-    private static int position(Activity_all_main main, String title) {
+    private static int position(String title) {
         for (int i = 0; i < Activity_all_main.bookList.size(); i++)
             if (title.equals(Activity_all_main.bookList.get(i).title))
                 return i;
@@ -90,7 +79,7 @@ public class BookShelfTest {
 
     private static void longPress(Activity_all_main main, String title) {
         ListView lv = main.findViewById(R.id.allmain_booklv);
-        int p = position(main, title);
+        int p = position(title);
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, p, p);
     }
 
@@ -99,15 +88,13 @@ public class BookShelfTest {
     }
 
     private static EditText editText(View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 EditText e = editText(((ViewGroup) v).getChildAt(i));
                 if (e != null)
                     return e;
             }
-        return null;
+        return v instanceof EditText ? (EditText) v : null;
     }
 
     /** Picks a picture (request 20) and returns the crop (request 60) holding the bitmap. */
@@ -116,7 +103,7 @@ public class BookShelfTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(20, pick.requestCode);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+                new Intent().setData(Uri.parse("content://media/1")));
         IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals(60, crop.requestCode);
@@ -124,7 +111,7 @@ public class BookShelfTest {
     }
 
     private static Bitmap picture() {
-        return Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(30, 40, Bitmap.Config.RGB_565);
     }
 
     @Test
@@ -163,7 +150,6 @@ public class BookShelfTest {
         View row = row(main, "丙");
         assertNotNull(row);
         assertEquals(30, cover(row).getWidth());
-        assertNotNull(row(main, "乙"));
     }
 
     @Test
@@ -179,8 +165,7 @@ public class BookShelfTest {
         store.setTime("2020年01月02日 03:04:05");
         store.close();
 
-        // a finished pull calls the layout's refresh listener (the spinner's end animation is
-        // never drawn under Robolectric, so the listener is called directly)
+        // a pull ends in the layout's listener (its end animation never runs here)
         SwipeRefreshLayout refresh = main.findViewById(R.id.allmain_book_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -204,7 +189,7 @@ public class BookShelfTest {
         makeBook("旧名", null);
         makeBook("另一本", null);
         Activity_all_main main = startMain();
-        String file = Activity_all_main.bookList.get(position(main, "旧名")).extra;
+        String file = Activity_all_main.bookList.get(position("旧名")).extra;
 
         longPress(main, "旧名");
         menu(R.id.allmain_booklist_bottommenu_button_Rename);

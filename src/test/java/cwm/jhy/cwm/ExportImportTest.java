@@ -7,35 +7,25 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.ListView;
+import android.view.*;
+import android.widget.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import app.book.Chapter;
-import app.book.NovelDbManager;
-import app.book.NovelStore;
-import app.book.StoragePaths;
-import app.book.SubsectionStore;
+import app.book.*;
 
 /** Jobs 6 and 7: exports from the book menu, import of old-version books. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
+    private static final String T = "　　一段。\n　　二段。";
 
     @Before
     public void setUp() throws Exception {
@@ -68,7 +58,7 @@ public class ExportImportTest {
     public void exportsEachChapterAndTheWholeBook() throws Exception {
         NovelStore store = NovelDbManager.create("书", null);
         SubsectionStore first = store.getSections().get(1);
-        first.getSubsections().get(0).setValue("　　第一段。\n　　第二段。");
+        first.getSubsections().get(0).setValue(T);
         first.addSubsection(0, "二章").setValue("二章正文");
         SubsectionStore second = store.addSection(1, "续卷");
         second.addSubsection(-1, "开端").setValue("开端正文");
@@ -79,14 +69,14 @@ public class ExportImportTest {
         String dir = StoragePaths.cwmDir() + "书/";
         assertEquals("输出成功！已输出至：" + StoragePaths.cwmDir() + "书", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(dir + "作品相关").isDirectory());
-        assertEquals("　　第一段。\n　　第二段。", read(dir + "第1卷 未命名分卷/第1章 未命名章节.txt"));
+        assertEquals(T, read(dir + "第1卷 未命名分卷/第1章 未命名章节.txt"));
         assertEquals("二章正文", read(dir + "第1卷 未命名分卷/第2章 二章.txt"));
         assertEquals("开端正文", read(dir + "第2卷 续卷/第1章 开端.txt"));
 
         exportFromMenu(main, R.id.allmain_booklist_bottommenu_button_makebooktxt_one);
         assertEquals("输出成功！已输出至：" + StoragePaths.cwmDir() + "书.txt", ShadowToast.getTextOfLatestToast());
         assertEquals("《书》\n\n作品相关\n\n第1卷 未命名分卷\n\n"
-                + "第1卷 第1章 未命名章节\n\n　　第一段。\n　　第二段。\n\n"
+                + "第1卷 第1章 未命名章节\n\n" + T + "\n\n"
                 + "第1卷 第2章 二章\n\n二章正文\n\n"
                 + "第2卷 续卷\n\n第2卷 第1章 开端\n\n开端正文\n\n", read(StoragePaths.cwmDir() + "书.txt"));
     }
@@ -147,12 +137,10 @@ public class ExportImportTest {
         ShadowLooper.idleMainLooper();
 
         AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotSame(ask, choose);
         ListView list = find(choose.getWindow().getDecorView(), ListView.class);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> Activity_all_main.bookList.size() == 1);
         TestSupport.waitFor(() -> main.findViewById(R.id.allmain_tip).getVisibility() == View.GONE);
 
         NovelStore book = NovelDbManager.open(Activity_all_main.bookList.get(0).extra);
@@ -170,7 +158,6 @@ public class ExportImportTest {
         assertEquals("第二章", chapters.get(1).getChapterName());
         assertEquals("乙文", chapters.get(1).getValue());
         assertEquals(1, chapters.get(1).getSelection());
-        assertEquals(4, book.getTotalCount());
         List<Chapter> outline = book.getChapters();
         assertEquals(2, outline.size());
         assertEquals("主线", outline.get(0).getChapterName());

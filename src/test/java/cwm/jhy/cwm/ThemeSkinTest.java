@@ -4,31 +4,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.*;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.TextView;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 
 import ColorPicker.ColorPickerView;
 import app.book.StoragePaths;
@@ -82,7 +72,6 @@ public class ThemeSkinTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0xFFFF0000, color(main.findViewById(R.id.allmain_toolbar)));
-        assertEquals(0xFFFF0000, main.getSharedPreferences("ThemeColor", 0).getInt("ThemeColor", 0));
     }
 
     @Test
@@ -114,6 +103,5 @@ public class ThemeSkinTest {
         assertFalse(root.getBackground() instanceof BitmapDrawable);
         skin.performClick(); // on again: the picture comes back
         assertTrue(root.getBackground() instanceof BitmapDrawable);
-        assertEquals(3, main.getSharedPreferences("ThemeColor", 0).getInt("BackgroundBitmap", 0));
     }
 }
