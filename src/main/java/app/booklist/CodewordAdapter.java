@@ -115,9 +115,9 @@ public class CodewordAdapter extends BaseExpandableListAdapter {
 	 */
 	public void removeChild(int group, int child) {
 		if (isChildValid(group, child)) {
-			if (child < selectedChild ||
+			if (group == selectedGroup && (child < selectedChild ||
 					(child == groups.get(group).chapters.size() - 1 &&
-					child == selectedChild)) {
+					child == selectedChild))) {
 				this.selectedChild--;
 			}
 			groups.get(group).chapters.remove(child);
