@@ -876,6 +876,7 @@ public class Activity_codeword extends AppCompatActivity {
     private void toggleBottomPanel(boolean expand) {
         ScrollView scrollView = (ScrollView) findViewById(R.id.scrollview_toolbar_bottom);
         ViewGroup.LayoutParams layoutParams = scrollView.getLayoutParams();
+        int oldHeight = layoutParams.height;
         ImageButton button = (ImageButton)findViewById(R.id.toolbutton_more);
 
         if (expand) {
@@ -891,7 +892,9 @@ public class Activity_codeword extends AppCompatActivity {
             button.setImageDrawable(getResources().getDrawable(R.drawable.v10_public_setting));
         }
 
-        scrollView.setLayoutParams(layoutParams);
+        // Called from every global layout: a new layout is asked for only when the height
+        // changed, or each layout would start the next one.
+        if (layoutParams.height != oldHeight) scrollView.setLayoutParams(layoutParams);
     }
 
     private void showBottomPanel (int index) {
