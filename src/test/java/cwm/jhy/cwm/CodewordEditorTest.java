@@ -147,8 +147,8 @@ public class CodewordEditorTest {
         View row = shelf.getAdapter().getView(0, null, shelf);
         assertEquals("总字数：5字  已码至：第1卷/第1章 未命名章节", text(row, R.id.book_textView_progress));
         assertTrue(text(row, R.id.book_textView_time).matches("上次修改时间：\\d{4}年.*"));
-        assertTrue((String) RecordDatabase.getRecords().get(0).get("Message"),
-                ((String) RecordDatabase.getRecords().get(0).get("Message")).startsWith("这天我码了 5 字"));
+        String record = (String) RecordDatabase.getRecords().get(0).get("Message");
+        assertTrue(record, record.startsWith("这天我码了 5 字，"));
 
         start();
         assertEquals("　　他沉迷赌博", edit.getText().toString());
