@@ -23,6 +23,8 @@ public class ColorPickerView extends View {
 	private static final int[] HUES = {Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN,
 			Color.BLUE, Color.MAGENTA, Color.RED};
 	private final Paint paint = new Paint();
+	private Shader hueShader;
+	private Shader shadeShader;
 	private OnColorChangedListener listener;
 
 	public ColorPickerView(Context context, AttributeSet attrs) {
@@ -41,11 +43,17 @@ public class ColorPickerView extends View {
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		hueShader = new LinearGradient(0, 0, w, 0, HUES, null, Shader.TileMode.CLAMP);
+		shadeShader = new LinearGradient(0, 0, 0, h, Color.TRANSPARENT, Color.BLACK,
+				Shader.TileMode.CLAMP);
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
-		paint.setShader(new LinearGradient(0, 0, getWidth(), 0, HUES, null, Shader.TileMode.CLAMP));
+		paint.setShader(hueShader);
 		canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
-		paint.setShader(new LinearGradient(0, 0, 0, getHeight(), Color.TRANSPARENT, Color.BLACK,
-				Shader.TileMode.CLAMP));
+		paint.setShader(shadeShader);
 		canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 	}
 

@@ -30,25 +30,11 @@ public class BookShelfTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetStores();
-        RuntimeEnvironment.getApplication().getSharedPreferences("Verb", 0).edit()
-                .putString("Verb", "1.2.0").commit();
-        new File(StoragePaths.bookDir()).mkdirs();
+        TestSupport.laterStart();
     }
 
     private static void makeBook(String name, Bitmap cover) {
         NovelDbManager.create(name, cover).close();
-    }
-
-    private static Activity_all_main startMain() {
-        Activity_all_main main = Robolectric.buildActivity(Activity_all_main.class).setup().get();
-        waitLoaded(main);
-        return main;
-    }
-
-    private static void waitLoaded(Activity_all_main main) {
-        SwipeRefreshLayout refresh = main.findViewById(R.id.allmain_book_refresh);
-        TestSupport.waitFor(() -> !refresh.isRefreshing());
     }
 
     /** The shelf row showing the book with this title, or null. */
@@ -119,7 +105,7 @@ public class BookShelfTest {
         makeBook("甲", null); // 0.db
         makeBook("乙", null); // 1.db
         assertTrue(new File(StoragePaths.bookDir() + "0.db").delete());
-        Activity_all_main main = startMain();
+        Activity_all_main main = TestSupport.startMain();
 
         main.findViewById(R.id.allmain_toolbutton_new).performClick();
         IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -146,7 +132,7 @@ public class BookShelfTest {
         assertEquals("丙", NovelDbManager.open("0.db").getBookName()); // the gap is reused
 
         shadowOf(main).receiveResult(started.intent, 10, null);
-        waitLoaded(main);
+        TestSupport.waitLoaded(main);
         View row = row(main, "丙");
         assertNotNull(row);
         assertEquals(30, cover(row).getWidth());
@@ -154,7 +140,7 @@ public class BookShelfTest {
 
     @Test
     public void shelfShowsEachBookAndPullToRefreshReloads() throws Exception {
-        Activity_all_main main = startMain();
+        Activity_all_main main = TestSupport.startMain();
         assertEquals(View.VISIBLE, main.findViewById(R.id.allmain_tip).getVisibility());
 
         makeBook("有封面", picture());
@@ -188,7 +174,7 @@ public class BookShelfTest {
     public void bookMenuRenamesChangesTheCoverAndDeletes() {
         makeBook("旧名", null);
         makeBook("另一本", null);
-        Activity_all_main main = startMain();
+        Activity_all_main main = TestSupport.startMain();
         String file = Activity_all_main.bookList.get(position("旧名")).extra;
 
         longPress(main, "旧名");
@@ -203,7 +189,7 @@ public class BookShelfTest {
         name.setText("新名");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(rename.isShowing());
-        waitLoaded(main);
+        TestSupport.waitLoaded(main);
         assertNotNull(row(main, "新名"));
         assertNull(row(main, "旧名"));
         assertEquals("新名", NovelDbManager.open(file).getBookName());
@@ -212,7 +198,7 @@ public class BookShelfTest {
         menu(R.id.allmain_booklist_bottommenu_button_Reimge);
         pickAndCrop(main, picture());
         assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
-        waitLoaded(main);
+        TestSupport.waitLoaded(main);
         assertEquals(30, cover(row(main, "新名")).getWidth());
         assertNotNull(NovelDbManager.open(file).getBookImage());
 
@@ -221,7 +207,7 @@ public class BookShelfTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("任性删除", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitLoaded(main);
+        TestSupport.waitLoaded(main);
         assertFalse(new File(StoragePaths.bookDir() + file).exists());
         assertEquals(1, Activity_all_main.bookList.size());
         assertNull(row(main, "新名"));
@@ -231,7 +217,7 @@ public class BookShelfTest {
     @Test
     public void bookMenuOpenersAndATapStartTheWritingScreen() {
         makeBook("书", null);
-        Activity_all_main main = startMain();
+        Activity_all_main main = TestSupport.startMain();
         int[] buttons = {R.id.allmain_booklist_bottommenu_button_newSubsection,
                 R.id.allmain_booklist_bottommenu_button_newChapter,
                 R.id.allmain_booklist_bottommenu_button_newoutline};

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,10 +41,7 @@ public class CodewordDrawerTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetStores();
-        RuntimeEnvironment.getApplication().getSharedPreferences("Verb", 0).edit()
-                .putString("Verb", "1.2.0").commit();
-        new java.io.File(app.book.StoragePaths.bookDir()).mkdirs();
+        TestSupport.laterStart();
         NovelStore store = NovelDbManager.create("书", null);
         fileName = store.getFileName();
         store.close();

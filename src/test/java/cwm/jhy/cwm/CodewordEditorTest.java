@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -61,10 +59,7 @@ public class CodewordEditorTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetStores();
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Verb", 0).edit().putString("Verb", "1.2.0").commit();
-        new File(StoragePaths.bookDir()).mkdirs();
+        TestSupport.laterStart();
         NovelDbManager.create("长夜", null).close();
         main = Robolectric.buildActivity(Activity_all_main.class).setup().get();
     }

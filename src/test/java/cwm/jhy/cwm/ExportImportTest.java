@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.*;
 import android.widget.*;
@@ -29,17 +28,7 @@ public class ExportImportTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetStores();
-        RuntimeEnvironment.getApplication().getSharedPreferences("Verb", 0).edit()
-                .putString("Verb", "1.2.0").commit();
-        new File(StoragePaths.bookDir()).mkdirs();
-    }
-
-    private static Activity_all_main startMain() {
-        Activity_all_main main = Robolectric.buildActivity(Activity_all_main.class).setup().get();
-        SwipeRefreshLayout refresh = main.findViewById(R.id.allmain_book_refresh);
-        TestSupport.waitFor(() -> !refresh.isRefreshing());
-        return main;
+        TestSupport.laterStart();
     }
 
     private static String read(String path) throws Exception {
@@ -63,7 +52,7 @@ public class ExportImportTest {
         SubsectionStore second = store.addSection(1, "续卷");
         second.addSubsection(-1, "开端").setValue("开端正文");
         store.close();
-        Activity_all_main main = startMain();
+        Activity_all_main main = TestSupport.startMain();
 
         exportFromMenu(main, R.id.allmain_booklist_bottommenu_button_makebooktxt);
         String dir = StoragePaths.cwmDir() + "书/";
@@ -122,7 +111,7 @@ public class ExportImportTest {
 
     @Test
     public void importsAnOldBookFromTheMorePage() {
-        Activity_all_main main = startMain();
+        Activity_all_main main = TestSupport.startMain();
         main.findViewById(R.id.allmain_more_button_findoldbook).performClick();
         assertEquals("未检到有老版本书籍数据", ShadowToast.getTextOfLatestToast());
 

@@ -4,6 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import app.book.StoragePaths;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -25,6 +31,26 @@ final class TestSupport {
         reset(SensitiveWordStore.class, "sensitiveDir", "words.db");
         reset(RecordDatabase.class, "recordDir", "record.db");
         Activity_all_main.bookList.clear();
+    }
+
+    /** A later start of this version: fresh stores, no new-version notice, the book folder made. */
+    static void laterStart() throws Exception {
+        resetStores();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Verb", 0).edit()
+                .putString("Verb", "1.2.0").commit();
+        new File(StoragePaths.bookDir()).mkdirs();
+    }
+
+    /** The main screen, started, with its shelf loaded. */
+    static Activity_all_main startMain() {
+        Activity_all_main main = Robolectric.buildActivity(Activity_all_main.class).setup().get();
+        waitLoaded(main);
+        return main;
+    }
+
+    static void waitLoaded(Activity_all_main main) {
+        SwipeRefreshLayout refresh = main.findViewById(R.id.allmain_book_refresh);
+        waitFor(() -> !refresh.isRefreshing());
     }
 
     private static void reset(Class<?> store, String dirField, String file) throws Exception {

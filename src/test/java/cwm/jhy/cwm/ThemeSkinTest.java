@@ -29,9 +29,7 @@ public class ThemeSkinTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetStores();
-        RuntimeEnvironment.getApplication().getSharedPreferences("Verb", 0).edit()
-                .putString("Verb", "1.2.0").commit();
+        TestSupport.laterStart();
     }
 
     private static TextView withTextColor(View v, int color) {
