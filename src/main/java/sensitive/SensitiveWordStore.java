@@ -109,7 +109,7 @@ public class SensitiveWordStore
 							String[] str=temp.split("\n");
 							for(int i=0;i<str.length;i++)
 							{
-								String[] ts=str[i].trim().split(" ");
+								String[] ts=str[i].trim().split("\\s+");
 								listener.onProgress(0,ts.length);
 								for(int j=0;j<ts.length;j++)
 								{

@@ -217,6 +217,8 @@ public class CodewordEditorTest {
         start();
         ViewGroup swatches = (ViewGroup) ((ViewGroup) a.findViewById(R.id.group_color_button)).getChildAt(0);
         TextView hint = a.findViewById(R.id.toolbuton_hinttext);
+        assertTrue(a.findViewById(R.id.toolbutton_text_color).isShown());
+        assertTrue(a.findViewById(R.id.toolbutton_background_color).isShown());
         click(R.id.toolbutton_text_color);
         TestSupport.waitFor(() -> hint.getText().toString().equals("字体颜色"));
         swatches.getChildAt(2).performClick();
@@ -224,6 +226,7 @@ public class CodewordEditorTest {
         assertEquals(0xFFF44336, a.getSharedPreferences("codeword_setting", 0).getInt("textColor", 0));
 
         click(R.id.toolbutton_text_color);
+        TestSupport.waitFor(() -> !swatches.isShown());
         click(R.id.toolbutton_background_color);
         TestSupport.waitFor(() -> hint.getText().toString().equals("背景颜色"));
         swatches.getChildAt(7).performClick();

@@ -161,9 +161,10 @@ public class SensitiveWordsTest {
     @Test
     public void importReadsAPickedTxtFileAndRefusesOtherFiles() throws Exception {
         Activity_sensitive_manager manager = openManager();
-        pick(manager, "words.txt", "甲\n\n乙 丙\n" + defaults.get(0) + "\n甲\n");
+        pick(manager, "words.txt", "甲\n\n乙  丙\n" + defaults.get(0) + "\n甲\n");
         TestSupport.waitFor(() -> "导入完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(plus(defaults, "甲", "乙", "丙"), shown(manager));
+        assertFalse(SensitiveWordStore.getWords().contains(""));
 
         assertEquals("请选择合适的TXT文件，或换一个文件选择器", pick(manager, "words.png", "丁\n"));
         assertFalse(SensitiveWordStore.containsWord("丁"));
