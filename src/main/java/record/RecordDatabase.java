@@ -119,7 +119,10 @@ public class RecordDatabase
 		currentDay=format.format(t2);
 		Cursor cursor=database.query("_Record",null,"_data=?",new String[]{currentDay},null,null,null);
 		// Inserts only when today has no row, so repeated calls keep one row per day.
-		if(cursor==null||cursor.getCount()==0)
+		int rows=cursor==null?0:cursor.getCount();
+		if(cursor!=null)
+			cursor.close();
+		if(rows==0)
 		{
 			try
 			{
@@ -166,6 +169,7 @@ public class RecordDatabase
 				map.put("Message","这天我码了 "+count+" 字，总用时小于1分钟");
 			ret.add(map);
 		}
+		cursor.close();
 		return ret;
 	}
 	
@@ -176,10 +180,16 @@ public class RecordDatabase
 			return 0;
 		Cursor cursor=database.query("_Record",null,"_data=?",new String[]{currentDay},null,null,"_id ASC");
 		if(cursor==null||cursor.getCount()==0)
+		{
+			if(cursor!=null)
+				cursor.close();
 			return 0;
+		}
 		cursor.moveToFirst();
 		// A negative stored count is reported as 0.
-		return (cursor.getInt(cursor.getColumnIndex("count"))<0)?0:cursor.getInt(cursor.getColumnIndex("count"));
+		int count=(cursor.getInt(cursor.getColumnIndex("count"))<0)?0:cursor.getInt(cursor.getColumnIndex("count"));
+		cursor.close();
+		return count;
 	}
 	
 	//返回今天的码字时间
@@ -189,8 +199,14 @@ public class RecordDatabase
 			return 0;
 		Cursor cursor=database.query("_Record",null,"_data=?",new String[]{currentDay},null,null,"_id ASC");
 		if(cursor==null||cursor.getCount()==0)
+		{
+			if(cursor!=null)
+				cursor.close();
 			return 0;
+		}
 		cursor.moveToFirst();
-		return (cursor.getLong(cursor.getColumnIndex("usetime"))<0)?0:cursor.getLong(cursor.getColumnIndex("usetime"));
+		long usetime=(cursor.getLong(cursor.getColumnIndex("usetime"))<0)?0:cursor.getLong(cursor.getColumnIndex("usetime"));
+		cursor.close();
+		return usetime;
 	}
 }

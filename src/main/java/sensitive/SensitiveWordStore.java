@@ -118,7 +118,7 @@ public class SensitiveWordStore
 									if(!containsWord(ts[j]))
 										database.execSQL("insert into SensitiveWords(word) values(?)",new Object[]{ts[j]});
 								}
-								listener.onProgress(i,ts.length);
+								listener.onProgress(ts.length,ts.length);
 							}
 						}
 						// onFinish is reached only if every line was read. On an IOException,
@@ -157,6 +157,8 @@ public class SensitiveWordStore
 		}
 		catch(Exception e)
 		{}
+		if(cursor!=null)
+			cursor.close();
 		return ret;
 	}
 	
@@ -173,8 +175,12 @@ public class SensitiveWordStore
 			cursor.moveToPosition(i);
 			// Exact, case-sensitive match against the word column.
 			if(str.compareTo(cursor.getString(1))==0)
+			{
+				cursor.close();
 				return true;
+			}
 		}
+		cursor.close();
 		return false;
 	}
 	
@@ -190,6 +196,7 @@ public class SensitiveWordStore
 			cursor.moveToPosition(i);
 			words.add(cursor.getString(1));
 		}
+		cursor.close();
 		return words;
 	}
 	

@@ -159,7 +159,8 @@ public class Chapter {
 	}
 
 	/**
-	 * Returns "" for a NULL value, and null when the database can't be opened or decoding fails.
+	 * Returns "" for a NULL value, and null when the database can't be opened, the row is gone or
+	 * decoding fails.
 	 */
 	public String getValue() {
 		if (!ensureOpen()) {
@@ -174,7 +175,10 @@ public class Chapter {
 			return null;
 		}
 		
-		c.moveToFirst();
+		if (!c.moveToFirst()) {
+			c.close();
+			return null;
+		}
 		int i = c.getColumnIndex("value");
 		if (c.isNull(i)) {
 			c.close();
@@ -212,7 +216,7 @@ public class Chapter {
 
 	/**
 	 * Reads _next from the database on every call and caches it in next. Returns -1 when the value
-	 * is NULL or the database can't be opened.
+	 * is NULL, the row is gone or the database can't be opened.
 	 */
 	public int getNext() {
         if (!ensureOpen()) {
@@ -226,9 +230,8 @@ public class Chapter {
             return  -1;
         }
 
-        c.moveToFirst();
         int i = c.getColumnIndex("_next");
-        if (c.isNull(i)) {
+        if (!c.moveToFirst() || c.isNull(i)) {
             c.close();
             return -1;
         } else {

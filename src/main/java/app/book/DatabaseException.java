@@ -11,6 +11,7 @@ public class DatabaseException extends RuntimeException {
     }
 
     DatabaseException(String string) {
+        super(string);
         message = string;
     }
 

@@ -44,7 +44,7 @@ public class NovelDbManager {
 			// open() prepends bookDir, so only the bare name is passed. Every listed file lies in
 			// that directory.
 			NovelStore novelStore = open(list.get(i).getName());	//打开列表中数据库文件对应的数据库
-			SQLiteDatabase.openDatabase(list.get(i).getPath(), null, SQLiteDatabase.OPEN_READWRITE);	//再次打开该文件，返回值未使用
+			SQLiteDatabase.openDatabase(list.get(i).getPath(), null, SQLiteDatabase.OPEN_READWRITE).close();	//再次打开该文件，随即关闭
 			if (novelStore != null) {
 				novelStores.add(novelStore);
 			}
@@ -174,7 +174,8 @@ public class NovelDbManager {
     public static boolean copy(File fromFile) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(fromFile, null);
 
-        // This is the only path that returns false. SQL failures in the target throw instead.
+        // SQL failures in the target throw. Other failures while copying return false, and the
+        // partial target is deleted.
         if (db == null || !db.isOpen()) return false;
 
         int num = 0;
@@ -283,6 +284,7 @@ public class NovelDbManager {
                     } else {
                         // An empty or missing-cursor source table still gets a head row, with
                         // count 0 and the list ended at once.
+                        if (tCursor != null) tCursor.close();
                         db_w.execSQL(sql, new Object[]{"章节链表头", null, count, -1, 0});
                     }
 
@@ -292,6 +294,7 @@ public class NovelDbManager {
                 sCursor.close();
             } else {
                 // With no source sections, the head row ends the list at once.
+                if (sCursor != null) sCursor.close();
                 db_w.execSQL("insert into _Subsectionmessage(path, name, _next) values(?,?,?)", new Object[]{"_Subsection_head", "章节链表头",  -1});
             }
 
@@ -339,6 +342,7 @@ public class NovelDbManager {
 
                 oCursor.close();
             } else {
+                if (oCursor != null) oCursor.close();
                 db_w.execSQL("insert into _outline(chaptername, value, count, _next, selection) values(?,?,?,?,?)", new Object[]{"_outline_head", "大纲链表头", 0, -1, 0});
             }
         } catch (SQLException e) {//创建时出现错误，删除文件
@@ -349,6 +353,11 @@ public class NovelDbManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            db_w.close();
+            file.delete();
+            return false;
+        } finally {
+            db.close();
         }
 
         db_w.close();

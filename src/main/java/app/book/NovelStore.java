@@ -66,10 +66,10 @@ public class NovelStore implements Serializable {
             database.execSQL("insert into "+tableName+"(chaptername, value, count, _next, "
               +"selection) values(?,?,?,?,?)", new Object[]{"\u7ae0\u8282\u94fe\u8868\u5934", "",0,-1,0});
 
-            // The new row's _id is found by name. If two sections share a name, the first row the
-            // query returns is used.
+            // The new row's _id is found by name. If two sections share a name, the newest row, the
+            // one just inserted, comes first.
             Cursor c = database.query("_Subsectionmessage", null, "name=?", new String[]{str},
-              null, null, null);
+              null, null, "_id desc");
             if (c == null) {
                 return null;
             }
@@ -159,8 +159,8 @@ public class NovelStore implements Serializable {
 
     /**
      * Adds a chapter row to _outline. With n of zero or more, it goes directly after chapter n.
-     * With n below zero, it is linked straight after the head row (_id 1) with _next -1, and it is
-     * added at the end of the in-memory list.
+     * With n below zero, it is linked straight after the head row (_id 1), takes the head's old
+     * _next, and is added at the front of the in-memory list.
      */
     public Chapter addChapter(int n, String name) {
         if (!ensureOpen() || name.length() == 0) {
@@ -173,8 +173,10 @@ public class NovelStore implements Serializable {
 
         try {
             if (n < 0) {
+                // The new row takes the head's successor, so the chapters behind it stay linked.
                 database.execSQL("insert into _outline(chaptername, value, count, _next, "
-                  +"selection) values(?,?,?,?,?)", new Object[]{name,null, 0,-1, 0});
+                  +"selection) values(?,?,?,?,?)", new Object[]{name,null, 0,
+                  new Chapter(database, fileName, null, 1, "_outline").getNext(), 0});
             } else {
                 // The new row takes chapter n's successor before chapter n is repointed at it.
                 int next = chapters.get(n).getNext();
@@ -182,10 +184,10 @@ public class NovelStore implements Serializable {
                   +"selection) values(?,?,?,?,?)", new Object[]{name,null, 0,next, 0});
             }
 
-            // The id is found by chapter name. With duplicate names, the first row the query
-            // returns is used.
+            // The id is found by chapter name. With duplicate names, the newest row, the one just
+            // inserted, comes first.
             Cursor c = database.query("_outline", null, "chaptername=?", new String[]{name}, null,
-              null, null);
+              null, "_id desc");
             if (c == null) {
                 return null;
             }
@@ -197,7 +199,7 @@ public class NovelStore implements Serializable {
             if (n < 0) {
                 database.execSQL("update _outline set _next=?"+" where _id='1'",new String[]{String.valueOf(_next)});
                 ct = new Chapter(database, fileName, name, _next, "_outline");
-                chapters.add(ct);
+                chapters.add(0, ct);
             } else {
                 database.execSQL("update _outline set _next=?"+" where _id='"+chapters.get(n).getId()+"'",new String[]{String.valueOf(_next)});
                 ct = new Chapter(database, fileName, name, _next, "_outline");
@@ -523,6 +525,7 @@ public class NovelStore implements Serializable {
             _next = c.getInt(c.getColumnIndex("_next"));
         } catch (RuntimeException e) {
             Log.e("出错", "getAllSubsections: ", e);
+            c.close();
             return null;
         }
         c.close();
@@ -551,6 +554,7 @@ public class NovelStore implements Serializable {
 
             String str = c.getString(c.getColumnIndex("_id"));
             if (str.length() == 0) {
+                c.close();
                 continue;
             }
 
@@ -560,16 +564,19 @@ public class NovelStore implements Serializable {
 
             str = c.getString(c.getColumnIndex("path"));
             if (str.length() == 0) {
+                c.close();
                 continue;
             }
             cs.setTableName(str);
 
             str = c.getString(c.getColumnIndex("name"));
             if (str.length() == 0) {
+                c.close();
                 continue;
             }
             // Passing false only sets the field, so values just read are not written back.
             cs.setChapterName(str, false);
+            c.close();
 
             sections.add(cs);
         }
@@ -618,6 +625,7 @@ public class NovelStore implements Serializable {
 
             String str = c.getString(c.getColumnIndex("_id"));
             if (str.length() == 0) {
+                c.close();
                 continue;
             }
 
@@ -628,6 +636,7 @@ public class NovelStore implements Serializable {
 
             str = c.getString(c.getColumnIndex("chaptername"));
             if (str.length() == 0) {
+                c.close();
                 continue;
             }
             cs.setChapterName(str, false);
@@ -635,6 +644,7 @@ public class NovelStore implements Serializable {
             // Both setters are called with write false, so loading never writes to the database.
             cs.setCount(Integer.valueOf(c.getString(c.getColumnIndex("count"))), false);
             cs.setSelection(c.getInt(c.getColumnIndex("selection")), false);
+            c.close();
 
             chapters.add(cs);
         }

@@ -120,10 +120,9 @@ public class SubsectionStore {
 			if (cursor == null) {
 				realVal = -1;
 			} else {
-				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex("_next");
-				// A null _next gives -1, the same value as the end of the chain.
-				if (cursor.isNull(columnIndex)) {
+				// A null _next or a missing row gives -1, the same value as the end of the chain.
+				if (!cursor.moveToFirst() || cursor.isNull(columnIndex)) {
 					cursor.close();
 					realVal = -1;
 				} else {
@@ -148,10 +147,11 @@ public class SubsectionStore {
 			}
 			try {
 				if (index < 0) {
+					// The new row takes the head's successor, so the chapters behind it stay linked.
 					String sql = "insert into " + tableName + "(chaptername, value, count, _next, selection) "
 							+ "values(?,?,?,?,?)";
 					database.execSQL(sql,
-							new Object[]{chapterName, null, 0, -1, 0});
+							new Object[]{chapterName, null, 0, new Chapter(database, dbName, null, 1, tableName).getNext(), 0});
 				} else {
 					int nextId = subsections.get(index).getNext();
 					String sql = "insert into " + tableName + "(chaptername, value, count, _next, selection) "
@@ -159,10 +159,10 @@ public class SubsectionStore {
 					database.execSQL(sql,
 							new Object[]{chapterName, null, 0, nextId, 0});
 				}
-				// The new id is read back by name, so with a duplicate name the first matching
-				// row's id is taken.
+				// The new id is read back by name, so with a duplicate name the newest matching
+				// row, the one just inserted, is taken.
 				Cursor cursor = database.query(tableName, null, "chaptername=?",
-						new String[]{chapterName}, null, null, null);
+						new String[]{chapterName}, null, null, "_id desc");
 				if (cursor == null) {
 					realVal = null;
 				} else {
@@ -171,14 +171,14 @@ public class SubsectionStore {
 								.getColumnIndex("_id"));
 					cursor.close();
 					if (index < 0) {
-						// A negative index points the head row at the new row, whose _next is -1,
-						// and appends it in memory.
+						// A negative index points the head row at the new row, which takes the
+						// head's old _next, and puts it first in memory.
 						database.execSQL(
 								"update " + tableName + " set _next=? where _id='1'",
 								new String[]{String.valueOf(chapterId)});
 						Chapter subsection = new Chapter(database, dbName, chapterName,
 								chapterId, tableName);
-						subsections.add(subsection);
+						subsections.add(0, subsection);
 						realVal = subsection;
 					} else {
 						// Splices after subsections[index]: with that row's _next 5 and a new id

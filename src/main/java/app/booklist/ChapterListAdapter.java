@@ -42,11 +42,11 @@ public class ChapterListAdapter extends BaseAdapter {
 	 * Inserts after position and selects the new chapter. position must be a valid index, so an
 	 * empty list cannot receive its first chapter through this method.
 	 */
-	public void addItem(int position, String name, int wordCount) {
+	public void addItem(int position, String name, int id) {
 		if (isValid(position)) {
 			Chapter chapter = new Chapter();
 			chapter.title = name;
-			chapter.index = wordCount;
+			chapter.index = id;
 			this.selectedPosition = position + 1;
 			this.items.add(position + 1, chapter);
 			notifyDataSetChanged();

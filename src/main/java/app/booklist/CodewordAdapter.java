@@ -67,11 +67,11 @@ public class CodewordAdapter extends BaseExpandableListAdapter {
 	 * front. Only group is validated, so child + 1 must not exceed the chapter count or
 	 * ArrayList.add throws.
 	 */
-	public void addChild(int group, int child, String name, int wordCount) {
+	public void addChild(int group, int child, String name, int id) {
 		if (isGroupValid(group)) {
 			Chapter chapter = new Chapter();
 			chapter.title = name;
-			chapter.index = wordCount;
+			chapter.index = id;
 			this.selectedChild = child + 1;
 			this.selectedGroup = group;
 			

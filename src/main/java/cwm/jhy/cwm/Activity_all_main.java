@@ -68,7 +68,6 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -563,9 +562,10 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                         for (int j = 0; j < subsections.size(); j++) {
                             File file = new File(dir,
                                     "第" + (j + 1) + "章 " + subsections.get(j).getChapterName() + ".txt");
+                            FileWriter writer = null;
                             try {
                                 file.createNewFile();
-                                FileWriter writer = new FileWriter(file, false);
+                                writer = new FileWriter(file, false);
                                 writer.write(subsections.get(j).getValue());
                                 writer.flush();
                                 writer.close();
@@ -574,6 +574,10 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                                 // the final message.
                                 hasError = true;
                                 e.printStackTrace();
+                                try {
+                                    if (writer != null) writer.close();
+                                } catch (IOException ignored) {
+                                }
                             }
                             progressDialog.setProgress(j + 1);
                         }
@@ -614,9 +618,10 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                     String path = StoragePaths.cwmDir() + bookList.get(bookIndex).title + ".txt";
                     File file = new File(path);
                     boolean hasError;
+                    FileWriter writer = null;
                     try {
                         file.createNewFile();
-                        FileWriter writer = new FileWriter(file, false);
+                        writer = new FileWriter(file, false);
                         writer.write("《" + bookList.get(bookIndex).title + "》\n\n");
                         writer.flush();
                         List<SubsectionStore> chapters = novel.getSections();
@@ -647,6 +652,10 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                     } catch (IOException e) {
                         e.printStackTrace();
                         hasError = true;
+                        try {
+                            if (writer != null) writer.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                     if (hasError) {
                         showToast("输出途中出现异常，可能导致部分章节未能正常输出！");
@@ -950,10 +959,10 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
 
     //读取主页书架管理界面书籍信息
     private void loadBooks() {
-        // The static list is emptied at once and refilled on a worker thread. Any index into
-        // bookList read in between refers to an empty list. UI work is posted with runOnUiThread,
-        // so this may be called from any thread.
-        bookList.clear();
+        // The books are read on a worker thread into a list of its own. The static list is
+        // refilled from it on the UI thread, so the bound adapter never sees it change midway and
+        // overlapping reloads don't list a book twice. UI work is posted with runOnUiThread, so
+        // this may be called from any thread.
         //等待动画
         runOnUiThread(new Runnable() {
             @Override
@@ -971,9 +980,10 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
             public void run() {
                 List<NovelStore> ss = NovelDbManager.openAll();//读取新书数据库
                 books = ss;
-                for (int i = 0; i < books.size(); i++) {
+                final List<BookItem> items = new ArrayList<>();
+                for (int i = 0; i < ss.size(); i++) {
                     BookItem sss = new BookItem();
-                    sss.source = books.get(i);
+                    sss.source = ss.get(i);
                     sss.wordCount = sss.source.getTotalCount();
                     sss.extra = sss.source.getFileName();
                     sss.title = sss.source.getBookName();
@@ -981,16 +991,18 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                     sss.progress = sss.source.getProgress();
                     sss.updateTime = sss.source.getTime();
                     sss.createTime = sss.source.getCreateTime();
-                    bookList.add(sss);
+                    items.add(sss);
                 }
                 // Databases are closed again once the items are built. Each BookItem keeps its
                 // source reference, and later actions use that reference.
-                NovelDbManager.closeAll(books);
+                NovelDbManager.closeAll(ss);
 
                 //传递数据、刷新界面
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        bookList.clear();
+                        bookList.addAll(items);
                         if (bookList.size() == 0) {
                             emptyTipView.setVisibility(View.VISIBLE);
                         } else {
@@ -1459,7 +1471,9 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                     ContentResolver resolver = getContentResolver();
                     try {
                         Uri pictureuri = data.getData();//获取图片原始路径
-                        Bitmap picture = BitmapFactory.decodeStream(resolver.openInputStream(pictureuri));//获取Bitmap
+                        InputStream pictureStream = resolver.openInputStream(pictureuri);
+                        Bitmap picture = BitmapFactory.decodeStream(pictureStream);//获取Bitmap
+                        pictureStream.close();
                         saveBitmapToFile(picture, StoragePaths.cwmDir(), "background.png");
                         // Choice 3 is not 1 or 2, so applyTheme treats it as the custom
                         // background.png written just above.
@@ -1474,8 +1488,9 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                             applyTheme(false);
                         }
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "打开图片出错！", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -1637,7 +1652,9 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
             if (conn.getResponseCode() == 200) {
                 InputStream inputStream = conn.getInputStream();
                 headbitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             }
+            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

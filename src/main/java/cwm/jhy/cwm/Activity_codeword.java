@@ -661,14 +661,14 @@ public class Activity_codeword extends AppCompatActivity {
     }
 
     private void updatePosition() {
-        // The order matters. Autosave is stopped and chapterCreated cleared before the editor text
-        // is replaced. The setText calls below then fire the text watcher without marking
+        // The order matters. Autosave is stopped, after writing any edit still pending to the
+        // chapter it was started for, and chapterCreated cleared before the editor text is
+        // replaced. The setText calls below then fire the text watcher without marking
         // contentChanged or writing counts. This keeps the old thread from saving the new
         // chapter's text into the previous position, and keeps loading from counting as typed
         // input.
-        autoSaveRunning = false;
         chapterCreated = false;
-        if (autoSaveThread != null) autoSaveThread.interrupt();
+        stopAutoSave();
 
         inputCount = 0;
         startTime = System.currentTimeMillis();
@@ -755,23 +755,22 @@ public class Activity_codeword extends AppCompatActivity {
 
     /**
      * Polls every 200 ms and writes the editor text only when a chapter is loaded and something
-     * changed since the last write. currentTab and the position are read at write time, so they
-     * must already point at the chapter being edited.
+     * changed since the last write. The chapter is taken when autosave starts, so a later change
+     * of position can't send the text elsewhere. An edit still pending when it stops is written
+     * then.
      */
     private void startAutoSave() {
         autoSaveRunning = true;
+        final Chapter target = currentTab == 0
+                ? book.getSections().get(chapterPosition.groupIndex).getSubsections().get(chapterPosition.childIndex)
+                : book.getChapters().get(outlinePosition);
         autoSaveThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     while (!Thread.currentThread().isInterrupted() && autoSaveRunning) {
                         if (chapterCreated && contentChanged) {
-                            boolean result;
-                            if (currentTab == 0) {
-                                result = book.getSections().get(chapterPosition.groupIndex).getSubsections().get(chapterPosition.childIndex).setValue(editText.getText().toString());
-                            } else {
-                                result = book.getChapters().get(outlinePosition).setValue(editText.getText().toString());
-                            }
+                            boolean result = target.setValue(editText.getText().toString());
 
                             if (!result) {
                                 showToast("自动保存出现错误，请手动保存");
@@ -787,9 +786,29 @@ public class Activity_codeword extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                if (contentChanged && !target.setValue(editText.getText().toString())) {
+                    showToast("自动保存出现错误，请手动保存");
+                }
+                contentChanged = false;
             }
         });
         autoSaveThread.start();
+    }
+
+    /**
+     * Waits for the autosave thread to end, so its last write lands before the editor or the
+     * book changes.
+     */
+    private void stopAutoSave() {
+        autoSaveRunning = false;
+        if (autoSaveThread != null) {
+            autoSaveThread.interrupt();
+            try {
+                autoSaveThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void handleIntent() {
@@ -1297,6 +1316,7 @@ public class Activity_codeword extends AppCompatActivity {
                             Uri uri = Uri.fromFile(f);
                             // The media scanner broadcast lets the gallery list the new file.
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                            showToast("已保存到相册，同时生成png至：" + storageFile);
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1305,7 +1325,6 @@ public class Activity_codeword extends AppCompatActivity {
                             if (fOut != null) {
                                 try {
                                     fOut.close();
-                                    showToast("已保存到相册，同时生成png至：" + storageFile);
                                 } catch (IOException e) {
                                     showToast("保存失败(4)");
                                 }
@@ -1376,13 +1395,13 @@ public class Activity_codeword extends AppCompatActivity {
                         fWriter = new FileWriter(storageFile, false);
                         fWriter.write(editText.getText().toString());
                         fWriter.flush();
+                        showToast("已生成txt至：" + storageFile);
                     } catch (IOException e) {
                         showToast("保存失败(2)！");
                         e.printStackTrace();
                     } finally {
                         if (fWriter != null) {
                             try {
-                                showToast("已生成txt至：" + storageFile);
                                 fWriter.close();
                             } catch (IOException e) {
                                 showToast("关闭失败！");
@@ -1951,17 +1970,17 @@ public class Activity_codeword extends AppCompatActivity {
 
             if(dialogType == TYPE_EDIT_VOLUME_NAME) {
 
-                chapters.get(pendingPosition.groupIndex).title = msg;
                 if(book.getSections().get(pendingPosition.groupIndex).setChapterName(msg, true)) {
+                    chapters.get(pendingPosition.groupIndex).title = msg;
                     showToast("修改成功！");
                 } else {
                     showToast("修改失败！");
                     return false;
                 }
             } else if(dialogType == TYPE_EDIT_CHAPTER_NAME) {
-                chapters.get(pendingPosition.groupIndex).chapters.get(pendingPosition.childIndex).title = msg;
                 if(book.getSections().get(pendingPosition.groupIndex).getSubsections().get(pendingPosition.childIndex)
                         .setChapterName(msg, true)) {
+                    chapters.get(pendingPosition.groupIndex).chapters.get(pendingPosition.childIndex).title = msg;
                     showToast("修改成功！");
                 } else {
                     showToast("修改失败！");
@@ -1982,8 +2001,8 @@ public class Activity_codeword extends AppCompatActivity {
                     return false;
                 }
             } else if(dialogType == TYPE_EDIT_OUTLINE_NAME) {
-                outlines.get(pendingPosition.childIndex).title = msg;
                 if(book.getChapters().get(pendingPosition.childIndex).setChapterName(msg, true)) {
+                    outlines.get(pendingPosition.childIndex).title = msg;
                     showToast("修改成功！");
                 } else {
                     showToast("修改失败！");
@@ -2017,8 +2036,7 @@ public class Activity_codeword extends AppCompatActivity {
         // Autosave is stopped before the book is closed, so the thread does not write to a closed
         // store.
         chapterCreated = false;
-        autoSaveRunning = false;
-        if (autoSaveThread != null) autoSaveThread.interrupt();
+        stopAutoSave();
 
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         editText.removeTextChangedListener(textWatcher);
@@ -2228,7 +2246,7 @@ public class Activity_codeword extends AppCompatActivity {
                 break;
 
             case R.id.toolbutton_narrow_font_size:
-                textSize--;
+                if (textSize > 1) textSize--;
                 editText.setTextSize(textSize);
                 editText.invalidate();
                 saveTextSize(textSize);

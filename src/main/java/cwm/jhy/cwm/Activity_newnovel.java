@@ -116,13 +116,14 @@ public class Activity_newnovel extends AppCompatActivity
 				startActivityForResult(Activity_all_main.createCropIntent(data.getData(), 300, 400), 60);
 			else if (requestCode == 60 && data != null)
 			{
-				// The crop returns the bitmap inline under "data"; a null result keeps the old
-				// cover cleared.
-				coverBitmap = (Bitmap) data.getParcelableExtra("data");
-				if (coverBitmap == null)
+				// The crop returns the bitmap inline under "data"; a null result keeps the cover
+				// chosen before.
+				Bitmap picked = (Bitmap) data.getParcelableExtra("data");
+				if (picked == null)
 					Toast.makeText(this, "打开图片出错！", Toast.LENGTH_SHORT).show();
 				else
 				{
+					coverBitmap = picked;
 					ImageView imageView = (ImageView) findViewById(R.id.newnovel_bookimage);
 					imageView.setImageBitmap(coverBitmap);
 				}		

@@ -138,6 +138,9 @@ public class Activity_startup extends Activity {
         // other results are ignored.
         if(requestCode==permissionCount)
         {
+            // A cancelled request comes back with no results, which counts as a refusal.
+            if(grantResults.length==0)
+                grantResults=new int[]{PackageManager.PERMISSION_DENIED};
             for(int i=0;i<grantResults.length;i++)
             {
                 if(i==0&&grantResults[i]!=PackageManager.PERMISSION_GRANTED)

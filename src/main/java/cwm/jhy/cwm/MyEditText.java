@@ -17,6 +17,15 @@ public class MyEditText extends AppCompatEditText {
     private Rect lineRect;
     private boolean drawLines = false;
 
+    // Every constructor gets the rect and paint that the line drawing uses.
+    {
+        lineRect = new Rect();
+        linePaint = new Paint();
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setColor(Color.BLACK);
+        linePaint.setAntiAlias(true);
+    }
+
     public MyEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
@@ -25,17 +34,9 @@ public class MyEditText extends AppCompatEditText {
         super(context);
     }
 
-    /**
-     * Only this constructor allocates linePaint and lineRect, which the line drawing uses.
-     */
     public MyEditText(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        lineRect = new Rect();
-        linePaint = new Paint();
-        linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setColor(Color.BLACK);
-        linePaint.setAntiAlias(true);
     }
 
     @Override

@@ -62,6 +62,35 @@ public class BookRulesTest {
     }
 
     @Test
+    public void sameNamesAndFrontInsertsKeepEveryRowInTheChain() {
+        NovelStore book = NovelDbManager.create("书", null);
+        book.addSection(0, "卷");
+        book.addSection(0, "卷");
+        SubsectionStore volume = book.getSections().get(3);
+        volume.addSubsection(0, "章");
+        volume.addSubsection(0, "章");
+        volume.addSubsection(-1, "序");
+        book.addChapter(0, "线");
+        book.addChapter(0, "线");
+        book.addChapter(-1, "总纲");
+        List<String> chapters = names(volume.getSubsections()), outline = names(book.getChapters());
+        book.close();
+
+        NovelStore read = NovelDbManager.open("0.db");
+        assertEquals(Arrays.asList("作品相关", "卷", "卷", "未命名分卷"), names(read.getSections()));
+        assertEquals(Arrays.asList("序", "未命名章节", "章", "章"), chapters);
+        assertEquals(chapters, names(read.getSections().get(3).getSubsections()));
+        assertEquals(Arrays.asList("总纲", "主线", "线", "线", "辅线"), outline.subList(0, 5));
+        assertEquals(outline, names(read.getChapters()));
+
+        app.book.Chapter gone = read.getChapters().get(0);
+        assertTrue(read.removeChapter(0));
+        assertEquals(-1, gone.getNext());
+        assertNull(gone.getValue());
+        read.close();
+    }
+
+    @Test
     public void onlyFilesEndingInDbAreBooks() throws Exception {
         for (String name : new String[]{"a.db", "b.DB", "c.db.", "db", "d.txt", "e.db.bak"})
             new File(StoragePaths.bookDir(), name).createNewFile();

@@ -155,8 +155,13 @@ public class BookShelfTest {
         SwipeRefreshLayout refresh = main.findViewById(R.id.allmain_book_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener) listener.get(refresh);
+        pull.onRefresh();
+        pull.onRefresh(); // a second pull while the first still loads lists no book twice
         TestSupport.waitFor(() -> Activity_all_main.bookList.size() == 2 && !refresh.isRefreshing());
+        Thread.sleep(300);
+        TestSupport.waitFor(() -> !refresh.isRefreshing());
+        assertEquals(2, Activity_all_main.bookList.size());
 
         assertEquals(View.GONE, main.findViewById(R.id.allmain_tip).getVisibility());
         View written = row(main, "有封面");

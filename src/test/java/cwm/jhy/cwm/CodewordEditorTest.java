@@ -149,6 +149,26 @@ public class CodewordEditorTest {
         assertEquals("　　他沉迷赌博", edit.getText().toString());
     }
 
+    private static String storedOutline() {
+        app.book.NovelStore store = NovelDbManager.open("0.db");
+        String value = store.getChapters().get(0).getValue();
+        store.close();
+        return value;
+    }
+
+    @Test
+    public void anEditNotYetAutosavedStaysWithItsOwnChapter() {
+        start();
+        edit.getText().append("未存");
+        ((ListView) a.findViewById(R.id.codeword_navigation_LV_outline)).performItemClick(null, 0, 0);
+        assertEquals("位置：大纲/主线", ((TextView) a.findViewById(R.id.codeword_toolbar_textview_position)).getText().toString());
+        assertEquals("　　未存", storedChapter());
+        edit.getText().append("大纲");
+        c.pause().stop().destroy();
+        c = null;
+        assertEquals("　　大纲", storedOutline());
+    }
+
     @Test
     public void enterOpensAnIndentedParagraphAndDeleteJoinsItBack() {
         start();
@@ -281,6 +301,13 @@ public class CodewordEditorTest {
         click(R.id.switch_first_line);
         assertEquals(3, linesDrawn());
         assertTrue(a.getSharedPreferences("codeword_setting", 0).getBoolean("TextLine", false));
+
+        edit = new MyEditText(a);
+        edit.setText("甲");
+        edit.setShowline(true);
+        edit.measure(0, 0);
+        edit.layout(0, 0, 100, 100);
+        assertEquals(1, linesDrawn());
     }
 
     @Test

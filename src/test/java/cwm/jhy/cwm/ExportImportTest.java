@@ -97,6 +97,18 @@ public class ExportImportTest {
         return file;
     }
 
+    @Test
+    public void aCopyThatFailsLeavesNoHalfBook() {
+        File old = writeOldBook();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(old.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("create table _Subsection_2(_id integer primary key autoincrement, chaptername text, value text, count integer, _order integer)");
+        db.execSQL("insert into _Subsection_2(chaptername, value, count, _order) values(?,?,?,?)", new Object[]{"章", "文", 1, 1});
+        db.execSQL("insert into _Subsectionmessage(path, name, _order) values(?,?,?)", new Object[]{"_Subsection_2", "第二卷", 3});
+        db.close();
+        assertFalse(NovelDbManager.copy(old));
+        assertEquals(0, NovelDbManager.listDatabaseFiles().size());
+    }
+
     private static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v))
             return type.cast(v);
