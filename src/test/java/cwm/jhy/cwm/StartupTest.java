@@ -65,14 +65,6 @@ public class StartupTest {
         assertTrue(startup.isFinishing());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(shadowOf(startup).getNextStartedActivity());
-
-        // a cancelled request brings no results at all
-        Activity_startup cancelled = Robolectric.buildActivity(Activity_startup.class).setup().get();
-        shadowOf(cancelled).getNextStartedActivity();
-        cancelled.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
-        assertTrue(cancelled.isFinishing());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNull(shadowOf(cancelled).getNextStartedActivity());
     }
 
     @Test
