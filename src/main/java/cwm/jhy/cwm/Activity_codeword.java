@@ -12,6 +12,7 @@ import app.booklist.CodewordAdapter;
 import app.booklist.VolumeGroup;
 import record.RecordDatabase;
 import sensitive.SensitiveWordStore;
+import undo.UndoManager;
 
 import android.app.ProgressDialog;
 import android.content.ClipData;
@@ -119,7 +120,7 @@ public class Activity_codeword extends AppCompatActivity {
     private long baseUsedTime;
 
     private int toolbarHeight = 0;
-    private f.a.a.a_2 undoManager;
+    private UndoManager undoManager;
     private Thread autoSaveThread;
 
     private int dialogType;
@@ -203,7 +204,7 @@ public class Activity_codeword extends AppCompatActivity {
         toolbarHeight = toolbar.getLayoutParams().height;
 
         editText = (MyEditText) findViewById(R.id.editText);
-        undoManager = new f.a.a.a_2(editText);
+        undoManager = new UndoManager(editText);
         rootView = findViewById(R.id.codeword_rootlayout);
 
         editText.setCursorVisible(true);
@@ -696,7 +697,7 @@ public class Activity_codeword extends AppCompatActivity {
         if (!validPosition){
             tv.setText("位置：无（请创建章节，否则将无法储存）");
             editText.setSelection(editText.getText().length());
-            undoManager.a();
+            undoManager.clearHistory();
             return;
         }
 
@@ -729,7 +730,7 @@ public class Activity_codeword extends AppCompatActivity {
         // chapterCreated is set only after the stored text is in the editor, so every edit after
         // this point is treated as the user's input and is saved to this chapter.
         chapterCreated = true;
-        undoManager.a();
+        undoManager.clearHistory();
 
         startTime = System.currentTimeMillis();
         baseUsedTime = RecordDatabase.getTodayUseTime();
@@ -2316,11 +2317,11 @@ public class Activity_codeword extends AppCompatActivity {
                 break;
 
             case R.id.toolbutton_undo:
-                undoManager.b();
+                undoManager.undo();
                 break;
 
             case R.id.toolbutton_redo:
-                undoManager.c();
+                undoManager.redo();
                 break;
 
             case R.id.toolbutton_save:

@@ -1,4 +1,4 @@
-package f.a.a;
+package undo;
 
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -8,11 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Replacement for the undo library the writing screen holds as f.a.a.a_2, under the name its caller
- * uses: it follows the edits of one EditText. a() forgets the history, b() undoes the last edit,
- * c() redoes the last undone one.
+ * Replacement for the undo library that the writing screen uses: it follows the edits of one
+ * EditText. clearHistory() forgets them, undo() undoes the last edit, redo() redoes the last
+ * undone one.
  */
-public class a_2 {
+public class UndoManager {
 	private static class Edit {
 		final int start;
 		final CharSequence before;
@@ -30,7 +30,7 @@ public class a_2 {
 	private final List<Edit> undone = new ArrayList<>();
 	private boolean replaying = false;
 
-	public a_2(EditText editText) {
+	public UndoManager(EditText editText) {
 		this.editText = editText;
 		editText.addTextChangedListener(new TextWatcher() {
 			private CharSequence before;
@@ -51,12 +51,12 @@ public class a_2 {
 		});
 	}
 
-	public void a() {
+	public void clearHistory() {
 		done.clear();
 		undone.clear();
 	}
 
-	public void b() {
+	public void undo() {
 		if (done.isEmpty())
 			return;
 		Edit edit = done.remove(done.size() - 1);
@@ -64,7 +64,7 @@ public class a_2 {
 		undone.add(edit);
 	}
 
-	public void c() {
+	public void redo() {
 		if (undone.isEmpty())
 			return;
 		Edit edit = undone.remove(undone.size() - 1);
