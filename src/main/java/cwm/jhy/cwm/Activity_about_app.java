@@ -5,6 +5,7 @@ import app.book.StoragePaths;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -26,7 +27,7 @@ import java.io.File;
 			try
 			{
 				// Returns null when the lookup throws; the exception is only printed.
-				packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+				packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			}
 			catch (Exception e)
 			{
@@ -36,7 +37,7 @@ import java.io.File;
 		}
 		private void applyThemeAndSkin()
 		{
-			SharedPreferences pref = getSharedPreferences("ThemeColor", 0);
+			SharedPreferences pref = getSharedPreferences("ThemeColor", MODE_PRIVATE);
 			int Color = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
 			Toolbar toolbar = (Toolbar) findViewById(R.id.about_toolbar);
 			toolbar.setBackgroundColor(Color);

@@ -415,7 +415,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
             fos.flush();
             fos.close();
             Uri uri = Uri.fromFile(file);
-            con.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
+            con.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             return success;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1649,7 +1649,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
             conn.setReadTimeout(5000);
             conn.setConnectTimeout(5000);
             conn.connect();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
                 headbitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();

@@ -1150,32 +1150,32 @@ public class Activity_codeword extends AppCompatActivity {
     }
 
     private void confirmDelete(final int groupIndex, final int childIndex, final int type) {
-        // Types 1, 2 and 10 are volume, chapter and outline, matching the TYPE_EDIT_* values. A
-        // negative type shows nothing.
+        // The type is the TYPE_EDIT_* value of a volume, chapter or outline. A negative type shows
+        // nothing.
         if (type < 0) return;
 
         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Activity_codeword.this);
 
-        if (type == 1) {
+        if (type == TYPE_EDIT_VOLUME_NAME) {
             builder.setMessage("您确定要删除该分卷吗？");
-        } else if (type == 2) {
+        } else if (type == TYPE_EDIT_CHAPTER_NAME) {
             builder.setMessage("您确定要删除该章节吗？");
-        } else if (type == 10) {
+        } else if (type == TYPE_EDIT_OUTLINE_NAME) {
             builder.setMessage("您确定要删除该大纲吗？");
         }
 
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (type == 1) {
+                if (type == TYPE_EDIT_VOLUME_NAME) {
                     deleteVolume(groupIndex);
                     // After a volume is removed the whole chapter list is rebuilt, because group
                     // indices shift.
                     loadChapters();
                     chapterAdapter.setEditable(false);
-                } else if (type == 2) {
+                } else if (type == TYPE_EDIT_CHAPTER_NAME) {
                     removeChapter(groupIndex, childIndex);
                     chapterAdapter.setEditable(false);
-                } else if (type == 10) {
+                } else if (type == TYPE_EDIT_OUTLINE_NAME) {
                     deleteOutline(childIndex);
                     outlineAdapter.setEditable(false);
                 }
@@ -2080,7 +2080,7 @@ public class Activity_codeword extends AppCompatActivity {
                     Toast.makeText(this, "作品相关无法删除！", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
-                    confirmDelete(pendingPosition.groupIndex, -1, 1);
+                    confirmDelete(pendingPosition.groupIndex, -1, TYPE_EDIT_VOLUME_NAME);
                 }
                 break;
 
@@ -2112,9 +2112,9 @@ public class Activity_codeword extends AppCompatActivity {
                         Toast.makeText(this, "不能再删除了哦", Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    confirmDelete(pendingPosition.groupIndex, pendingPosition.childIndex, 10);
+                    confirmDelete(pendingPosition.groupIndex, pendingPosition.childIndex, TYPE_EDIT_OUTLINE_NAME);
                 } else {
-                    confirmDelete(pendingPosition.groupIndex, pendingPosition.childIndex, 2);
+                    confirmDelete(pendingPosition.groupIndex, pendingPosition.childIndex, TYPE_EDIT_CHAPTER_NAME);
                 }
                 break;
 

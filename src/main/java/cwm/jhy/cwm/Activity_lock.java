@@ -207,7 +207,7 @@ public class Activity_lock extends AppCompatActivity
 		}
 		private void applyThemeAndSkin()
 		{
-			SharedPreferences pref = getSharedPreferences("ThemeColor", 0);
+			SharedPreferences pref = getSharedPreferences("ThemeColor", MODE_PRIVATE);
 			int Color = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
 			Toolbar toolbar = (Toolbar) findViewById(R.id.lock_toolbar);
 			View setview = findViewById(R.id.lock_rootlayout);
@@ -267,7 +267,7 @@ public class Activity_lock extends AppCompatActivity
 			setContentView(R.layout.activity_lock);
 			applyThemeAndSkin();
 			this.messageText = (TextView) findViewById(R.id.lock_message);
-			this.preferences = getSharedPreferences("safelock", 0);
+			this.preferences = getSharedPreferences("safelock", MODE_PRIVATE);
 			// Types 1 and 2 are kept. Anything else becomes unlock if a code is set, otherwise
 			// create.
 			mode = getIntent().getIntExtra("type", 0);

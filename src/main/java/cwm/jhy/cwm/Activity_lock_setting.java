@@ -20,7 +20,7 @@ public class Activity_lock_setting extends AppCompatActivity
 	{
 		private void applyThemeAndSkin()
 		{
-			SharedPreferences pref = getSharedPreferences("ThemeColor", 0);
+			SharedPreferences pref = getSharedPreferences("ThemeColor", MODE_PRIVATE);
 			int Color = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
 			Toolbar toolbar = (Toolbar) findViewById(R.id.lockset_toolbar);
 			toolbar.setBackgroundColor(Color);

@@ -30,7 +30,7 @@ public class Activity_newnovel extends AppCompatActivity
 		private Bitmap coverBitmap = null;
 		private void applyThemeAndSkin()
 		{
-			SharedPreferences pref = getSharedPreferences("ThemeColor", 0);
+			SharedPreferences pref = getSharedPreferences("ThemeColor", MODE_PRIVATE);
 			int Color = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
 			Toolbar toolbar = (Toolbar) findViewById(R.id.newnovel_toolbar);
 			toolbar.setBackgroundColor(Color);

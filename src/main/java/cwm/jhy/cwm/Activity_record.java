@@ -44,7 +44,7 @@ public class Activity_record extends AppCompatActivity implements AdapterView.On
 		}
 		private void applyThemeAndSkin()
 		{
-			SharedPreferences pref = getSharedPreferences("ThemeColor", 0);
+			SharedPreferences pref = getSharedPreferences("ThemeColor", MODE_PRIVATE);
 			int Color = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
 			Toolbar toolbar = (Toolbar) findViewById(R.id.record_toolbar);
 			toolbar.setBackgroundColor(Color);
