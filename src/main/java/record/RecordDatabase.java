@@ -35,7 +35,6 @@ public class RecordDatabase
 	//打开数据库
 	public static boolean openDatabase()
 	{
-		boolean ret=true;
 		(new File(recordDir)).mkdirs();
 		File dest=new File(recordDir+"record.db");
 		if(!dest.exists())
@@ -71,7 +70,7 @@ public class RecordDatabase
 		}
 		else
 			return false;
-		return ret;
+		return true;
 	}
 	
 	//更新今天的记录

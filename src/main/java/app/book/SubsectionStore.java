@@ -228,7 +228,7 @@ public class SubsectionStore {
 		List<Chapter> chapters = null;
 		if (openDatabase()) {
 			Cursor cursor = database.query(tableName, null, "_id=?",
-					new String[]{String.valueOf("1")}, null, null, null);
+					new String[]{"1"}, null, null, null);
 			if (cursor != null) {
 				cursor.moveToFirst();
 				int nextId = cursor.getInt(cursor.getColumnIndex("_next"));

@@ -47,7 +47,7 @@ public class BookListAdapter extends BaseAdapter {
 		}
 		final View view = convertView;
 
-		ImageView image = (ImageView) view.findViewById(R.id.book_image);
+		ImageView image = view.findViewById(R.id.book_image);
 		// The image is set in both branches, so a recycled row never keeps another book's cover.
 		if (items.get(position).cover == null)
 			image.setImageResource(R.drawable.no_novel_image);
@@ -56,8 +56,8 @@ public class BookListAdapter extends BaseAdapter {
 		((TextView) view.findViewById(R.id.book_textView_name))
 		.setText(items.get(position).title);
 
-		TextView progress = ((TextView) view
-				.findViewById(R.id.book_textView_progress));
+		TextView progress = view
+				.findViewById(R.id.book_textView_progress);
 		// Example: wordCount 1200 with an empty progress shows "总字数：1200字  已码至：暂无".
 		String v = "总字数：" + items.get(position).wordCount + "字  已码至：";
 		// progress and updateTime are read without a null check and must be non-null. Only
@@ -67,14 +67,14 @@ public class BookListAdapter extends BaseAdapter {
 		else
 			progress.setText(v + "暂无");
 
-		TextView time = ((TextView) view
-				.findViewById(R.id.book_textView_time));
+		TextView time = view
+				.findViewById(R.id.book_textView_time);
 		if (items.get(position).updateTime.length() != 0)
 			time.setText("上次修改时间：" + items.get(position).updateTime);
 		else
 			time.setText("上次修改时间：暂无");
-		TextView createTime = ((TextView) view
-				.findViewById(R.id.book_textView_createtime));
+		TextView createTime = view
+				.findViewById(R.id.book_textView_createtime);
 		if (items.get(position).createTime == null ||
 				items.get(position).createTime.length() == 0)
 			createTime.setText("创建本书时间：" + "暂无");

@@ -105,9 +105,9 @@ public class ChapterListAdapter extends BaseAdapter {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			convertView = inflater.inflate(R.layout.codeword_elv_child,
 						parent, false);
-			holder.titleView = (TextView) convertView.
+			holder.titleView = convertView.
 					findViewById(R.id.codeword_child_text);
-			holder.countView = (TextView) convertView.
+			holder.countView = convertView.
 					findViewById(R.id.codeword_child_text2);
 			holder.bottomLayout = convertView.
 					findViewById(R.id.codeword_child_botton_layout);

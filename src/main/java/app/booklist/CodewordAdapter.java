@@ -159,9 +159,9 @@ public class CodewordAdapter extends BaseExpandableListAdapter {
 			
 			convertView = inflater.inflate(R.layout.codeword_elv_child,
 						parent, false);
-			holder.titleView = (TextView) convertView.
+			holder.titleView = convertView.
 					findViewById(R.id.codeword_child_text);
-			holder.countView = (TextView) convertView.
+			holder.countView = convertView.
 					findViewById(R.id.codeword_child_text2);
 			holder.bottomLayout = convertView.
 					findViewById(R.id.codeword_child_botton_layout);
@@ -236,9 +236,9 @@ public class CodewordAdapter extends BaseExpandableListAdapter {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			convertView = inflater.inflate(R.layout.codeword_elv_head,
 						parent, false);
-			holder.titleView = (TextView) convertView.
+			holder.titleView = convertView.
 					findViewById(R.id.codeword_head_text);
-			holder.countView = (TextView) convertView.
+			holder.countView = convertView.
 					findViewById(R.id.codeword_head_text2);
 			holder.bottomLayout = convertView.
 					findViewById(R.id.codeword_head_botton_layout);

@@ -78,11 +78,11 @@ public class SensitiveWordAdapter extends BaseAdapter
 		}
 		final View view = convertView;
 
-		TextView textView = (TextView) view
+		TextView textView = view
 				.findViewById(R.id.sensitive_list_layout_txt);
 		
 		textView.setText(items.get(position).text);
-		CheckBox checkBox = (CheckBox) view
+		CheckBox checkBox = view
 				.findViewById(R.id.sensitive_list_layout_chicked);
 		
 		// The position tag lets the single shared listener find which item changed.

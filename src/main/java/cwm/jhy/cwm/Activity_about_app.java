@@ -39,7 +39,7 @@ import java.io.File;
 		{
 			SharedPreferences pref = getSharedPreferences("ThemeColor", MODE_PRIVATE);
 			int Color = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
-			Toolbar toolbar = (Toolbar) findViewById(R.id.about_toolbar);
+			Toolbar toolbar = findViewById(R.id.about_toolbar);
 			toolbar.setBackgroundColor(Color);
 			View setview = findViewById(R.id.about_rootlayout);
 			// With a skin on, the toolbar gets a fixed colour and the saved theme colour is not

@@ -179,14 +179,13 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
         // listener keeps the dialog open when the trimmed name is empty, because the builder's
         // default handler would dismiss it.
         Button btnPositive = setSize.getButton(DialogInterface.BUTTON_POSITIVE);
-        final Dialog finalDialog = setSize;
         btnPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String name=txtMaker.getText().toString().trim();
                 if(name.length()!=0){
                     renameBook(selectedIndex,name);
-                    finalDialog.dismiss();
+                    setSize.dismiss();
                 }else{
                     showToast("书名不能为空");
                 }
@@ -718,7 +717,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
         bottomNavigation.setItemTextColor(csl);
         // Refreshes the colour swatch on the more page so it shows the new themeColor.
         if (fromdialog) {
-            updateThemeColorIcon((TextView) findViewById(R.id.allmain_more_button_theme_color));
+            updateThemeColorIcon(findViewById(R.id.allmain_more_button_theme_color));
         }
     }
 
@@ -1054,7 +1053,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
 
     //初始化底部控制导航
     private void setupBottomNavigation() {
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation_bottom);
+        bottomNavigation = findViewById(R.id.navigation_bottom);
         bottomNavigation.setDrawingCacheBackgroundColor(getResources().getColor(R.color.colorPrimary_blue));
         bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -1112,7 +1111,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
     private void setupViewPager() {
         //加载ViewPager
         final List<View> views = new ArrayList<>();
-        viewPager = (ViewPager) findViewById(R.id.allmain_viewpager);
+        viewPager = findViewById(R.id.allmain_viewpager);
 
         //导入View1
         View view1 = LayoutInflater.from(this).inflate(R.layout.allmain_view_pager_home, null);
@@ -1120,8 +1119,8 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
         // must match the home, more and me items in the bottom navigation.
         if (views.add(view1)) {
             //获取书架View
-            bookListView = (ListView) view1.findViewById(R.id.allmain_booklv);
-            refreshLayout = (SwipeRefreshLayout) view1.findViewById(R.id.allmain_book_refresh);
+            bookListView = view1.findViewById(R.id.allmain_booklv);
+            refreshLayout = view1.findViewById(R.id.allmain_book_refresh);
 
             //空提示
             emptyTipView = view1.findViewById(R.id.allmain_tip);
@@ -1136,18 +1135,18 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
         View view2 = LayoutInflater.from(this).inflate(R.layout.allmain_view_pager_more, null);
         if (views.add(view2)) {
             //修改themeColor
-            TextView chageThemeColorButton = (TextView) view2.findViewById(R.id.allmain_more_button_theme_color);
+            TextView chageThemeColorButton = view2.findViewById(R.id.allmain_more_button_theme_color);
             updateThemeColorIcon(chageThemeColorButton);
 
             SharedPreferences sh = getSharedPreferences("Setting", MODE_PRIVATE);//sp保存
-            Switch exitDialogSwitch = (Switch) view2.findViewById(R.id.allmain_more_button_exitDialog);
+            Switch exitDialogSwitch = view2.findViewById(R.id.allmain_more_button_exitDialog);
             exitDialogSwitch.setChecked(sh.getBoolean("closeExitDialog", false));
             // The initial state is set before the listener is attached, so restoring the saved
             // state does not write the preferences back or re-apply the theme.
             exitDialogSwitch.setOnCheckedChangeListener(this);
 
             SharedPreferences sh2 = getSharedPreferences("ThemeColor", MODE_PRIVATE);//sp保存
-            Switch skinSwitch = (Switch) view2.findViewById(R.id.allmain_more_button_skin);
+            Switch skinSwitch = view2.findViewById(R.id.allmain_more_button_skin);
             skinSwitch.setChecked(sh2.getBoolean("IsSkin", false));
             skinSwitch.setOnCheckedChangeListener(this);
         }
@@ -1256,9 +1255,9 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
 
     //更新登陆状态
     private void updateLoginState(final View view, boolean isLogin, String username, String headimg, boolean save) {
-        TextView usename = (TextView) view.findViewById(R.id.allmain_me_usename);
-        ImageView useimg = (ImageView) view.findViewById(R.id.allmain_me_useimg);
-        ImageView toolbaruseImage = (ImageView) findViewById(R.id.allmain_toolbar_userimage);
+        TextView usename = view.findViewById(R.id.allmain_me_usename);
+        ImageView useimg = view.findViewById(R.id.allmain_me_useimg);
+        ImageView toolbaruseImage = findViewById(R.id.allmain_toolbar_userimage);
         final View loginbtn = view.findViewById(R.id.allmain_me_login);
         final View userInfoLayout = view.findViewById(R.id.allmain_me_userlayout);
 
@@ -1269,11 +1268,10 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
             // the current avatar in place.
             if (headimg.length() > 0) {
                 if (headimg.contains("http")) {
-                    final String headimgurl = headimg;
                     Thread headimgloader = new Thread() {
                         @Override
                         public void run() {
-                            Bitmap himg = downloadBitmap(headimgurl);
+                            Bitmap himg = downloadBitmap(headimg);
                             setUserAvatar(view, himg);
                         }
                     };
@@ -1340,7 +1338,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
         rootLayout = findViewById(R.id.allmain_rootlayout);
 
         //初始化控件
-        toolbar = (Toolbar) findViewById(R.id.allmain_toolbar);
+        toolbar = findViewById(R.id.allmain_toolbar);
 
         //新建书籍目录
         File bookdir = new File(StoragePaths.bookDir());
@@ -1554,8 +1552,8 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
 
     //获取登陆用户头像并展示
     private void setUserAvatar(final View view, final Bitmap image) {
-        final ImageView useimage = (ImageView) view.findViewById(R.id.allmain_me_useimg);
-        final ImageView toolbaruseImage = (ImageView) findViewById(R.id.allmain_toolbar_userimage);
+        final ImageView useimage = view.findViewById(R.id.allmain_me_useimg);
+        final ImageView toolbaruseImage = findViewById(R.id.allmain_toolbar_userimage);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -198,12 +198,12 @@ public class Activity_codeword extends AppCompatActivity {
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-        toolbar = (Toolbar) findViewById(R.id.codeword_toolbar);
+        toolbar = findViewById(R.id.codeword_toolbar);
         // The height is read from the layout params, because scroll hiding must know it before the
         // toolbar is measured.
         toolbarHeight = toolbar.getLayoutParams().height;
 
-        editText = (MyEditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
         undoManager = new UndoManager(editText);
         rootView = findViewById(R.id.codeword_rootlayout);
 
@@ -212,27 +212,27 @@ public class Activity_codeword extends AppCompatActivity {
         Drawable drawable1 = getResources().getDrawable(R.drawable.v10_text_color_bottom);
         drawable1.setBounds(0, 0, 30, 8);
         drawable1.setTint(getResources().getColor(android.R.color.black));
-        Button button1 = (Button)findViewById(R.id.toolbutton_text_color);
+        Button button1 = findViewById(R.id.toolbutton_text_color);
         button1.setCompoundDrawables(null, null, null,drawable1);
 
         Drawable drawable2 = getResources().getDrawable(R.drawable.v10_text_color_bottom);
         drawable2.setBounds(0, 0, 30, 8);
         drawable2.setTint(getResources().getColor(android.R.color.black));
-        Button button2 = (Button)findViewById(R.id.toolbutton_background_color);
+        Button button2 = findViewById(R.id.toolbutton_background_color);
         button2.setCompoundDrawables(null, null, null, drawable2);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.rootlayout);
+        drawerLayout = findViewById(R.id.rootlayout);
 
         android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, 0, 0);
         drawerLayout.setDrawerListener(drawerToggle);
 
-        chapterList = (ExpandableListView) findViewById(R.id.codeword_navigation_ELV);
-        outlineList = (ListView) findViewById(R.id.codeword_navigation_LV_outline);
-        scrollView = (ScrollView)findViewById(R.id.scrollView_edittext);
+        chapterList = findViewById(R.id.codeword_navigation_ELV);
+        outlineList = findViewById(R.id.codeword_navigation_LV_outline);
+        scrollView = findViewById(R.id.scrollView_edittext);
 
         focusView = findViewById(R.id.codeword_nv_layout);
-        tabLayout = (TabLayout)findViewById(R.id.nv_tablayout);
+        tabLayout = findViewById(R.id.nv_tablayout);
 
         checkRecord();
         loadSettings();
@@ -245,7 +245,7 @@ public class Activity_codeword extends AppCompatActivity {
     }
 
     private void setupRefresh() {
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.codeword_navigation_SRL);
+        refreshLayout = findViewById(R.id.codeword_navigation_SRL);
         refreshLayout.setEnabled(true);
         refreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorbackground, R.color.colorPrimary_pink);
         refreshLayout.setOnRefreshListener (new SwipeRefreshLayout.OnRefreshListener() {
@@ -323,7 +323,7 @@ public class Activity_codeword extends AppCompatActivity {
         // lines off, day mode.
         findSensitive = sharedPreferences.getBoolean("FindSensitiveword", true);
         Drawable drawable1 = getResources().getDrawable(R.drawable.v10_phone_public_findsensitiveword);
-        Switch switch1 = (Switch)findViewById(R.id.switch_find_sensitive);
+        Switch switch1 = findViewById(R.id.switch_find_sensitive);
         drawable1.setBounds(0, 0, 52, 52);
         switch1.setCompoundDrawables(drawable1, null, null, null);
         switch1.setChecked(findSensitive);
@@ -332,7 +332,7 @@ public class Activity_codeword extends AppCompatActivity {
         editText.setTextSize(textSize);
 
         firstIndent = sharedPreferences.getBoolean("FirstIndent", true);
-        Switch switch2 = (Switch)findViewById(R.id.switch_first_indent);
+        Switch switch2 = findViewById(R.id.switch_first_indent);
         switch2.setChecked(firstIndent);
 
         Drawable drawable2 = getResources().getDrawable(R.drawable.v10_phone_public_firstindent_icon);
@@ -341,7 +341,7 @@ public class Activity_codeword extends AppCompatActivity {
 
         showLine = sharedPreferences.getBoolean("TextLine", false);
         editText.setShowline(showLine);
-        Switch switch3 = (Switch)findViewById(R.id.switch_first_line);
+        Switch switch3 = findViewById(R.id.switch_first_line);
         switch3.setChecked(showLine);
 
         nightMode = sharedPreferences.getBoolean("Night",false);
@@ -357,7 +357,7 @@ public class Activity_codeword extends AppCompatActivity {
         else
             editText.setBackgroundColor(color);
 
-        Button button = (Button)findViewById(R.id.toolbutton_background_color);
+        Button button = findViewById(R.id.toolbutton_background_color);
         Drawable[] drawables = button.getCompoundDrawables();
         // The swatch is the bottom compound drawable, which is the last entry. The other three
         // sides are reset to null when it is set back.
@@ -369,7 +369,7 @@ public class Activity_codeword extends AppCompatActivity {
     private void applyTextColor(int color) {
         editText.setTextColor(color);
 
-        Button button = (Button)findViewById(R.id.toolbutton_text_color);
+        Button button = findViewById(R.id.toolbutton_text_color);
         Drawable[] drawables = button.getCompoundDrawables();
         Drawable drawable1 = drawables[drawables.length - 1];
         drawable1.setTint(color);
@@ -386,32 +386,32 @@ public class Activity_codeword extends AppCompatActivity {
 
         int color_white = getResources().getColor(android.R.color.white);
         int color_gray = getResources().getColor(R.color.gray);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.codeword_toolbar);
-        Button button_top_chapter = (Button)findViewById(R.id.toolbutton_top_chapter);
+        Toolbar toolbar = findViewById(R.id.codeword_toolbar);
+        Button button_top_chapter = findViewById(R.id.toolbutton_top_chapter);
 
-        ImageButton button_new = (ImageButton)findViewById(R.id.toolbutton_new);
-        ImageButton button_save = (ImageButton)findViewById(R.id.toolbutton_save);
-        ImageButton button_savetotxt = (ImageButton)findViewById(R.id.toolbutton_savetotxt);
-        ImageButton button_undo = (ImageButton)findViewById(R.id.toolbutton_undo);
-        ImageButton button_redo = (ImageButton)findViewById(R.id.toolbutton_redo);
-        ImageButton button_night = (ImageButton)findViewById(R.id.toolbutton_night);
-        LinearLayout bottom_button_layout =  (LinearLayout)findViewById(R.id.codeword_bottom_bottun_layout);
-        ImageButton button_more = (ImageButton)findViewById(R.id.toolbutton_more);
-        ImageButton button_keyboard = (ImageButton)findViewById(R.id.toolbutton_keyboard);
-        ImageButton button_typeset = (ImageButton)findViewById(R.id.toolbutton_typeset);
-        ImageButton button_increase = (ImageButton)findViewById(R.id.toolbutton_increase_font_size);
-        ImageButton button_narrow = (ImageButton)findViewById(R.id.toolbutton_narrow_font_size);
-        ImageButton button_copyAll = (ImageButton)findViewById(R.id.toolbutton_copyAll);
-        ImageButton button_pngImg = (ImageButton)findViewById(R.id.toolbutton_save_png);
-        ImageButton button_upload = (ImageButton)findViewById(R.id.toolbutton_upload);
-        ImageButton button_share = (ImageButton)findViewById(R.id.toolbutton_chapter_share);
-        ImageButton button_search = (ImageButton)findViewById(R.id.toolbutton_chapter_search);
+        ImageButton button_new = findViewById(R.id.toolbutton_new);
+        ImageButton button_save = findViewById(R.id.toolbutton_save);
+        ImageButton button_savetotxt = findViewById(R.id.toolbutton_savetotxt);
+        ImageButton button_undo = findViewById(R.id.toolbutton_undo);
+        ImageButton button_redo = findViewById(R.id.toolbutton_redo);
+        ImageButton button_night = findViewById(R.id.toolbutton_night);
+        LinearLayout bottom_button_layout = findViewById(R.id.codeword_bottom_bottun_layout);
+        ImageButton button_more = findViewById(R.id.toolbutton_more);
+        ImageButton button_keyboard = findViewById(R.id.toolbutton_keyboard);
+        ImageButton button_typeset = findViewById(R.id.toolbutton_typeset);
+        ImageButton button_increase = findViewById(R.id.toolbutton_increase_font_size);
+        ImageButton button_narrow = findViewById(R.id.toolbutton_narrow_font_size);
+        ImageButton button_copyAll = findViewById(R.id.toolbutton_copyAll);
+        ImageButton button_pngImg = findViewById(R.id.toolbutton_save_png);
+        ImageButton button_upload = findViewById(R.id.toolbutton_upload);
+        ImageButton button_share = findViewById(R.id.toolbutton_chapter_share);
+        ImageButton button_search = findViewById(R.id.toolbutton_chapter_search);
 
-        Button button_text_color = (Button)findViewById(R.id.toolbutton_text_color);
-        Button button_bg_color = (Button)findViewById(R.id.toolbutton_background_color);
+        Button button_text_color = findViewById(R.id.toolbutton_text_color);
+        Button button_bg_color = findViewById(R.id.toolbutton_background_color);
 
-        TextView text1 = (TextView)findViewById(R.id.text_munber);
-        TextView text2 = (TextView)findViewById(R.id.codeword_toolbar_textview_position);
+        TextView text1 = findViewById(R.id.text_munber);
+        TextView text2 = findViewById(R.id.codeword_toolbar_textview_position);
 
         View layout = findViewById(R.id.codeword_nv_layout);
 
@@ -531,7 +531,7 @@ public class Activity_codeword extends AppCompatActivity {
     }
 
     private void loadBook(){
-        TextView tv = (TextView) findViewById(R.id.codeword_navigation_bookname);
+        TextView tv = findViewById(R.id.codeword_navigation_bookname);
         // The book is read from the intent only while the name label is empty.
         if (tv.getText().length() == 0) {
             book = (NovelStore)getIntent().getSerializableExtra("BookFileName");
@@ -676,7 +676,7 @@ public class Activity_codeword extends AppCompatActivity {
         if (firstIndent) editText.setText(indent);
         else editText.setText("");
 
-        TextView tv = (TextView)findViewById(R.id.codeword_toolbar_textview_position);
+        TextView tv = findViewById(R.id.codeword_toolbar_textview_position);
 
         //is there any chapter
         boolean validPosition = false;
@@ -894,10 +894,10 @@ public class Activity_codeword extends AppCompatActivity {
     }
 
     private void toggleBottomPanel(boolean expand) {
-        ScrollView scrollView = (ScrollView) findViewById(R.id.scrollview_toolbar_bottom);
+        ScrollView scrollView = findViewById(R.id.scrollview_toolbar_bottom);
         ViewGroup.LayoutParams layoutParams = scrollView.getLayoutParams();
         int oldHeight = layoutParams.height;
-        ImageButton button = (ImageButton)findViewById(R.id.toolbutton_more);
+        ImageButton button = findViewById(R.id.toolbutton_more);
 
         if (expand) {
             // The panel takes the keyboard's place. Before any keyboard has been measured it falls
@@ -919,7 +919,7 @@ public class Activity_codeword extends AppCompatActivity {
 
     private void showBottomPanel (int index) {
         View toolbar = findViewById(R.id.toolbar_bottom_ScrollView);
-        TextView textView = (TextView) findViewById(R.id.toolbuton_hinttext);
+        TextView textView = findViewById(R.id.toolbuton_hinttext);
         View color_layout = findViewById(R.id.group_color_button);
         View panel_layout = findViewById(R.id.group_function_button);
 
@@ -1195,7 +1195,7 @@ public class Activity_codeword extends AppCompatActivity {
                 getResources().getDimensionPixelOffset(R.dimen.textnumberPopWindowW),
                 getResources().getDimensionPixelOffset(R.dimen.textnumberPopWindowH));
         // A one-element array so the inner Runnable can point it at each label in turn.
-        final TextView[] textnumber = {(TextView) word_number.findViewById(R.id.dialog_textnumber_allnumber)};
+        final TextView[] textnumber = {word_number.findViewById(R.id.dialog_textnumber_allnumber)};
         Thread textCount = new Thread() {
             @Override
             public void run() {
@@ -1208,13 +1208,13 @@ public class Activity_codeword extends AppCompatActivity {
                     public void run() {
                         textnumber[0].setText("总字数：" + count + "字");
 
-                        textnumber[0] = (TextView) word_number.findViewById(R.id.dialog_textnumber_hznumber);
+                        textnumber[0] = word_number.findViewById(R.id.dialog_textnumber_hznumber);
                         textnumber[0].setText("纯字数：" + hzcount + "字");
 
-                        textnumber[0] = (TextView) word_number.findViewById(R.id.dialog_textnumber_inputnumber);
+                        textnumber[0] = word_number.findViewById(R.id.dialog_textnumber_inputnumber);
                         textnumber[0].setText("已输入：" + inputCount + "字");
 
-                        textnumber[0] = (TextView) word_number.findViewById(R.id.dialog_textnumber_timenumber);
+                        textnumber[0] = word_number.findViewById(R.id.dialog_textnumber_timenumber);
                         long currentTime = System.currentTimeMillis();
                         // Minutes are whole and rounded down, and the speed uses integer division.
                         // For example, 250 characters in 4.9 minutes gives 4 minutes and 62 per
@@ -1222,7 +1222,7 @@ public class Activity_codeword extends AppCompatActivity {
                         long usedTimes = (currentTime - startTime) / 60000;
                         textnumber[0].setText("已用时：" + (usedTimes) + "分钟");
 
-                        textnumber[0] = (TextView) word_number.findViewById(R.id.dialog_textnumber_speednumber);
+                        textnumber[0] = word_number.findViewById(R.id.dialog_textnumber_speednumber);
                         textnumber[0].setText("速度：" + (0) + "字/分钟");
                         if (usedTimes > 0)
                             textnumber[0].setText("速度：" + (inputCount / usedTimes) + "字/分钟");
@@ -1448,7 +1448,7 @@ public class Activity_codeword extends AppCompatActivity {
     private void setupKeyboardListener() {
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             Rect r = new Rect();
-            ImageButton keyboardButton = (ImageButton)findViewById(R.id.toolbutton_keyboard);
+            ImageButton keyboardButton = findViewById(R.id.toolbutton_keyboard);
             @Override
             public void onGlobalLayout() {
                 screenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -1505,7 +1505,7 @@ public class Activity_codeword extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int i1, int count) {
-                TextView tv = (TextView) findViewById(R.id.text_munber);
+                TextView tv = findViewById(R.id.text_munber);
                 charCount = countChars(charSequence.toString());
                 tv.setText(charCount + "字");
 
@@ -1776,7 +1776,7 @@ public class Activity_codeword extends AppCompatActivity {
     }
 
     private void setupSwitches(){
-        Switch switch1 = (Switch)findViewById(R.id.switch_find_sensitive);
+        Switch switch1 = findViewById(R.id.switch_find_sensitive);
         switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -1792,7 +1792,7 @@ public class Activity_codeword extends AppCompatActivity {
             }
         });
 
-        Switch switch2 = (Switch)findViewById(R.id.switch_first_indent);
+        Switch switch2 = findViewById(R.id.switch_first_indent);
         switch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -1806,7 +1806,7 @@ public class Activity_codeword extends AppCompatActivity {
             }
         });
 
-        Switch switch3 = (Switch)findViewById(R.id.switch_first_line);
+        Switch switch3 = findViewById(R.id.switch_first_line);
         switch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -2124,14 +2124,14 @@ public class Activity_codeword extends AppCompatActivity {
     }
 
     public void codeword_findword_onclick(View view) {
-        EditText findword = (EditText) findViewById(R.id.toolbar_bottom_findword_editText1);
+        EditText findword = findViewById(R.id.toolbar_bottom_findword_editText1);
         String keyword = findword.getText().toString();
         int start;
 
         switch (view.getId()){
             case R.id.toolbar_bottom_findword_placeAll:
                 if (keyword.length() > 0) {
-                    EditText replaceWord = (EditText) findViewById(R.id.toolbar_bottom_findword_editText2);
+                    EditText replaceWord = findViewById(R.id.toolbar_bottom_findword_editText2);
                     String content = editText.getText().toString();
                     // Replace-all is literal and case-sensitive, not a regular expression. The
                     // cursor moves to the end because old offsets no longer apply.
@@ -2369,8 +2369,8 @@ public class Activity_codeword extends AppCompatActivity {
                 View colorPickerLayout = LayoutInflater.from(this).inflate(R.layout.dialog_colorpicker, null);
                 selfPicker.setView(colorPickerLayout);
                 selfPicker.setTitle("选择颜色");
-                final ColorPickerView colorPickerView = (ColorPickerView) colorPickerLayout.findViewById(R.id.dialog_colorpicker_set);
-                final ImageView imageView = (ImageView) colorPickerLayout.findViewById(R.id.dialog_colorpicker_see);
+                final ColorPickerView colorPickerView = colorPickerLayout.findViewById(R.id.dialog_colorpicker_set);
+                final ImageView imageView = colorPickerLayout.findViewById(R.id.dialog_colorpicker_see);
 
                 colorPickerView.setOnColorChangedListener(new ColorPickerView.OnColorChangedListener() {
                     @Override

@@ -154,10 +154,10 @@ public class Activity_lock extends AppCompatActivity
 		}
 		private void updateKeyIndicators()
 		{
-			ImageView imageView1 = (ImageView) findViewById(R.id.lock_key_1);
-			ImageView imageView2 = (ImageView) findViewById(R.id.lock_key_2);
-			ImageView imageView3 = (ImageView) findViewById(R.id.lock_key_3);
-			ImageView imageView4 = (ImageView) findViewById(R.id.lock_key_4);
+			ImageView imageView1 = findViewById(R.id.lock_key_1);
+			ImageView imageView2 = findViewById(R.id.lock_key_2);
+			ImageView imageView3 = findViewById(R.id.lock_key_3);
+			ImageView imageView4 = findViewById(R.id.lock_key_4);
 			// One filled dot per digit entered; lengths above four leave the dots unchanged.
 			switch(inputPassword.length())
 			{
@@ -209,7 +209,7 @@ public class Activity_lock extends AppCompatActivity
 		{
 			SharedPreferences pref = getSharedPreferences("ThemeColor", MODE_PRIVATE);
 			int Color = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
-			Toolbar toolbar = (Toolbar) findViewById(R.id.lock_toolbar);
+			Toolbar toolbar = findViewById(R.id.lock_toolbar);
 			View setview = findViewById(R.id.lock_rootlayout);
 			if (pref.getBoolean("IsSkin", false))
 			{
@@ -266,7 +266,7 @@ public class Activity_lock extends AppCompatActivity
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			setContentView(R.layout.activity_lock);
 			applyThemeAndSkin();
-			this.messageText = (TextView) findViewById(R.id.lock_message);
+			this.messageText = findViewById(R.id.lock_message);
 			this.preferences = getSharedPreferences("safelock", MODE_PRIVATE);
 			// Types 1 and 2 are kept. Anything else becomes unlock if a code is set, otherwise
 			// create.

@@ -22,7 +22,7 @@ public class Activity_lock_setting extends AppCompatActivity
 		{
 			SharedPreferences pref = getSharedPreferences("ThemeColor", MODE_PRIVATE);
 			int Color = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
-			Toolbar toolbar = (Toolbar) findViewById(R.id.lockset_toolbar);
+			Toolbar toolbar = findViewById(R.id.lockset_toolbar);
 			toolbar.setBackgroundColor(Color);
 			View setview = findViewById(R.id.lock_setting_rootlayout);
 			if (pref.getBoolean("IsSkin", false))

@@ -32,7 +32,7 @@ public class Activity_newnovel extends AppCompatActivity
 		{
 			SharedPreferences pref = getSharedPreferences("ThemeColor", MODE_PRIVATE);
 			int Color = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
-			Toolbar toolbar = (Toolbar) findViewById(R.id.newnovel_toolbar);
+			Toolbar toolbar = findViewById(R.id.newnovel_toolbar);
 			toolbar.setBackgroundColor(Color);
 			View setview = findViewById(R.id.newnovel__rootlayout);
 			if (pref.getBoolean("IsSkin", false))
@@ -75,7 +75,7 @@ public class Activity_newnovel extends AppCompatActivity
 					startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), 20);
 					break;
 				case R.id.newnovel_finish:
-					EditText editText = (EditText) findViewById(R.id.newnovel_editText_bookname);
+					EditText editText = findViewById(R.id.newnovel_editText_bookname);
 					String str = editText.getText().toString();
 					if (str.length() != 0)
 					{
@@ -118,13 +118,13 @@ public class Activity_newnovel extends AppCompatActivity
 			{
 				// The crop returns the bitmap inline under "data"; a null result keeps the cover
 				// chosen before.
-				Bitmap picked = (Bitmap) data.getParcelableExtra("data");
+				Bitmap picked = data.getParcelableExtra("data");
 				if (picked == null)
 					Toast.makeText(this, "打开图片出错！", Toast.LENGTH_SHORT).show();
 				else
 				{
 					coverBitmap = picked;
-					ImageView imageView = (ImageView) findViewById(R.id.newnovel_bookimage);
+					ImageView imageView = findViewById(R.id.newnovel_bookimage);
 					imageView.setImageBitmap(coverBitmap);
 				}		
 			}

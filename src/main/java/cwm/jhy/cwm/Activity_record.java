@@ -46,7 +46,7 @@ public class Activity_record extends AppCompatActivity implements AdapterView.On
 		{
 			SharedPreferences pref = getSharedPreferences("ThemeColor", MODE_PRIVATE);
 			int Color = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
-			Toolbar toolbar = (Toolbar) findViewById(R.id.record_toolbar);
+			Toolbar toolbar = findViewById(R.id.record_toolbar);
 			toolbar.setBackgroundColor(Color);
 			View setview = findViewById(R.id.record_rootlayout);
 			if (pref.getBoolean("IsSkin", false))
@@ -82,7 +82,7 @@ public class Activity_record extends AppCompatActivity implements AdapterView.On
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			setContentView(R.layout.activity_record);
 			applyThemeAndSkin();
-			listView = (ListView) findViewById(R.id.record_listview);
+			listView = findViewById(R.id.record_listview);
 			listView.setOnItemLongClickListener(this);
 			loadRecords();
 		}

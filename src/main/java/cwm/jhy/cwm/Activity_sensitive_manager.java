@@ -61,7 +61,7 @@ public class Activity_sensitive_manager extends AppCompatActivity {
         /**获取主题色*/
         SharedPreferences theme =getSharedPreferences("ThemeColor",MODE_PRIVATE);
         int tColor = theme.getInt("ThemeColor",getResources().getColor(R.color.colorPrimary_pink));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.sensitive_toolbar);
+        Toolbar toolbar = findViewById(R.id.sensitive_toolbar);
         toolbar.setBackgroundColor(tColor);
 
         View mainLayout = findViewById(R.id.sensitive_manager_rootlayout);
@@ -196,7 +196,7 @@ public class Activity_sensitive_manager extends AppCompatActivity {
             }
             // listView is only assigned here, which is why onCreate calls this before
             // setListeners.
-            listView = (ListView) findViewById(R.id.sensitive_manager_listview);
+            listView = findViewById(R.id.sensitive_manager_listview);
             wordAdapter = new SensitiveWordAdapter(Activity_sensitive_manager.this, wordList, false);
             listView.setAdapter(wordAdapter);
         }
@@ -285,7 +285,7 @@ public class Activity_sensitive_manager extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setContentView(R.layout.activity_sensitive_manager);
-        inputEditText = (EditText) findViewById(R.id.sensitive_manager_editText);
+        inputEditText = findViewById(R.id.sensitive_manager_editText);
         buttonLayout = findViewById(R.id.sensitive_button_layout);
 
         applyTheme();

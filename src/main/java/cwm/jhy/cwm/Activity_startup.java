@@ -86,14 +86,13 @@ public class Activity_startup extends Activity {
                     , Activity_all_main.class );
         }
 
-        final Intent finalIntent = intent;
         // Waits 800 ms, switches screens without animation, and finishes so Back cannot return
         // here.
         new Handler().postDelayed(new Runnable() {
 
             public void run() {
 
-                startActivity(finalIntent);
+                startActivity(intent);
                 overridePendingTransition(0,0);
                 Activity_startup.this.finish();
             }
