@@ -24,16 +24,16 @@ public class Chapter {
 	 * Leaves id at -1 and the table and file names null. They must be set before any database
 	 * call.
 	 */
-	Chapter(SQLiteDatabase d) {
-		this(d, null, null, -1, null);
+	Chapter(SQLiteDatabase database) {
+		this(database, null, null, -1, null);
 	}
 	
-	Chapter(SQLiteDatabase d, String f, String c, int i, String t) {
-		database = d;
-		fileName = f;
-		chapterName = c;
-		id = i;
-		tableName = t;
+	Chapter(SQLiteDatabase database, String fileName, String chapterName, int id, String tableName) {
+		this.database = database;
+		this.fileName = fileName;
+		this.chapterName = chapterName;
+		this.id = id;
+		this.tableName = tableName;
 	}
 	
 	public String getChapterName() {

@@ -23,9 +23,9 @@ public class NovelDbManager {
 	 */
 	public static NovelStore open(String path) {
 		// path is joined straight onto bookDir, which already ends with a slash.
-		SQLiteDatabase mBookDB = SQLiteDatabase.openDatabase(StoragePaths.bookDir() + path, null, SQLiteDatabase.OPEN_READWRITE);
-		if (mBookDB != null) {
-			return new NovelStore(mBookDB, path);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(StoragePaths.bookDir() + path, null, SQLiteDatabase.OPEN_READWRITE);
+		if (db != null) {
+			return new NovelStore(db, path);
 		} else {
 			return null;
 		}
@@ -383,8 +383,8 @@ public class NovelDbManager {
 			File temp = fileList[i];
 			if (temp.isFile())
 			{
-				String fileType = temp.getName();
-				String[] s = fileType.split("\\.");
+				String fileName = temp.getName();
+				String[] s = fileName.split("\\.");
 				// The text after the last dot must be db in any case, so a.DB matches and a bare
 				// db does not. A trailing dot is dropped by split, so a.db. also matches.
 				// Directories are skipped whatever their name.

@@ -25,9 +25,9 @@ public class NovelStore implements Serializable {
     private String fileName = null;
 
 
-    public NovelStore(SQLiteDatabase d, String f) {
-        database = d;
-        fileName = f;
+    public NovelStore(SQLiteDatabase database, String fileName) {
+        this.database = database;
+        this.fileName = fileName;
     }
 
     /**
@@ -75,14 +75,14 @@ public class NovelStore implements Serializable {
             }
 
             c.moveToFirst();
-            int _next = c.getInt(c.getColumnIndex("_id"));
+            int newId = c.getInt(c.getColumnIndex("_id"));
             c.close();
 
             // The predecessor is relinked only after the new row exists. The new row already
             // points at the old successor, so after this update the chain stays unbroken. Example:
             // 3 -> 7 becomes 3 -> 9 -> 7.
-            database.execSQL("update _Subsectionmessage set _next=?"+" where _id='"+sections.get(n).getRecordId()+"'",new String[]{String.valueOf(_next)});
-            SubsectionStore cs = new SubsectionStore(database, tableName,_next,str,fileName);
+            database.execSQL("update _Subsectionmessage set _next=?"+" where _id='"+sections.get(n).getRecordId()+"'",new String[]{String.valueOf(newId)});
+            SubsectionStore cs = new SubsectionStore(database, tableName,newId,str,fileName);
             // The in-memory list is kept in the same order as the chain.
             sections.add(n+1,cs);
             return cs;
@@ -193,16 +193,16 @@ public class NovelStore implements Serializable {
             }
 
             c.moveToFirst();
-            int _next = c.getInt(c.getColumnIndex("_id"));
+            int newId = c.getInt(c.getColumnIndex("_id"));
             c.close();
 
             if (n < 0) {
-                database.execSQL("update _outline set _next=?"+" where _id='1'",new String[]{String.valueOf(_next)});
-                ct = new Chapter(database, fileName, name, _next, "_outline");
+                database.execSQL("update _outline set _next=?"+" where _id='1'",new String[]{String.valueOf(newId)});
+                ct = new Chapter(database, fileName, name, newId, "_outline");
                 chapters.add(0, ct);
             } else {
-                database.execSQL("update _outline set _next=?"+" where _id='"+chapters.get(n).getId()+"'",new String[]{String.valueOf(_next)});
-                ct = new Chapter(database, fileName, name, _next, "_outline");
+                database.execSQL("update _outline set _next=?"+" where _id='"+chapters.get(n).getId()+"'",new String[]{String.valueOf(newId)});
+                ct = new Chapter(database, fileName, name, newId, "_outline");
                 chapters.add(n+1,ct);
 
             }

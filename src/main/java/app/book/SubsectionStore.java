@@ -78,21 +78,21 @@ public class SubsectionStore {
 	}
 	
 	public boolean openDatabase() {
-		boolean realVal = true;
+		boolean result = true;
 		// Reopens only when missing or closed, at the book directory plus the file name.
 		if (database == null || !database.isOpen()) {
 			database = SQLiteDatabase.openDatabase(
 					StoragePaths.bookDir() + dbName, null,
 					SQLiteDatabase.OPEN_READWRITE);
-			realVal = database != null && database.isOpen();
+			result = database != null && database.isOpen();
 		}
-		return realVal;
+		return result;
 	}
 	
 	public boolean deleteSubsection() {
-		boolean realVal = true;
+		boolean result = true;
 		if (!openDatabase()) {
-			realVal = false;
+			result = false;
 		} else {
 			// Read before the delete, since this row's _next is gone afterwards. The row that
 			// pointed here is rerouted to it, so the chain stays unbroken.
@@ -104,43 +104,43 @@ public class SubsectionStore {
 				// Each subsection row owns a table of its own, dropped with it.
 				database.execSQL("drop table " + tableName);
 			} catch (SQLException e) {
-				realVal = false;
+				result = false;
 			}
 		}
-		return realVal;
+		return result;
 	}
 	
 	public int getNextId() {
-		int realVal = -1;
+		int result = -1;
 		if (!openDatabase()) {
-			realVal = -1;
+			result = -1;
 		} else {
 			Cursor cursor = database.query("_Subsectionmessage", null, "_id=?",
 					new String[]{String.valueOf(recordId)}, null, null, null);
 			if (cursor == null) {
-				realVal = -1;
+				result = -1;
 			} else {
 				int columnIndex = cursor.getColumnIndex("_next");
 				// A null _next or a missing row gives -1, the same value as the end of the chain.
 				if (!cursor.moveToFirst() || cursor.isNull(columnIndex)) {
 					cursor.close();
-					realVal = -1;
+					result = -1;
 				} else {
 					lastNextId = cursor.getInt(columnIndex);
 					cursor.close();
-					realVal = lastNextId;
+					result = lastNextId;
 				}
 			}
 		}
-		return realVal;
+		return result;
 	}
 	
 	public Chapter addSubsection(int index, String chapterName) {
-		Chapter realVal;
+		Chapter result;
 		if (!openDatabase()) {
-			realVal = null;
+			result = null;
 		} else if (chapterName.length() == 0) {
-			realVal = null;
+			result = null;
 		} else {
 			if (subsections == null) {
 				loadSubsections();
@@ -164,7 +164,7 @@ public class SubsectionStore {
 				Cursor cursor = database.query(tableName, null, "chaptername=?",
 						new String[]{chapterName}, null, null, "_id desc");
 				if (cursor == null) {
-					realVal = null;
+					result = null;
 				} else {
 					cursor.moveToFirst();
 					int chapterId = cursor.getInt(cursor
@@ -179,7 +179,7 @@ public class SubsectionStore {
 						Chapter subsection = new Chapter(database, dbName, chapterName,
 								chapterId, tableName);
 						subsections.add(0, subsection);
-						realVal = subsection;
+						result = subsection;
 					} else {
 						// Splices after subsections[index]: with that row's _next 5 and a new id
 						// 7, the new row keeps _next 5 and the earlier row's _next becomes 7. In
@@ -191,36 +191,36 @@ public class SubsectionStore {
 						Chapter subsection = new Chapter(database, dbName, chapterName,
 								chapterId, tableName);
 						subsections.add(index + 1 , subsection);
-						realVal = subsection;
+						result = subsection;
 					}
 				}
 			} catch (RuntimeException e) {
-				realVal = null;
+				result = null;
 			}
 		}
-		return realVal;
+		return result;
 	}
 	
 	// Remove the subsection at index
 	public boolean removeSubsection(int index) {
-		boolean realVal;
+		boolean result;
 		if (!openDatabase()) {
-			realVal = false;
+			result = false;
 		} else {
 			if (subsections == null) {
 				loadSubsections();
 			}
 			
 			if (!subsections.get(index).delete()) {
-				realVal = false;
+				result = false;
 			} else {
 				// The list entry goes only after the stored rows are deleted, so memory never
 				// lists a subsection that is gone.
 				subsections.remove(index);
-				realVal = true;
+				result = true;
 			}
 		}
-		return realVal;
+		return result;
 	}
 	
 	// Rows form a linked list through _next, starting at the row with _id 1

@@ -150,7 +150,7 @@ public class CodewordAdapter extends BaseExpandableListAdapter {
 	 * the tag.
 	 */
 	@SuppressWarnings("deprecation")
-	public View getChildView(final int group, final int child, boolean arg2,
+	public View getChildView(final int group, final int child, boolean isLastChild,
 			View convertView, ViewGroup parent) {
 		ChildHolder holder = new ChildHolder();
 		
@@ -228,7 +228,7 @@ public class CodewordAdapter extends BaseExpandableListAdapter {
 		return group;
 	}
 	
-	public View getGroupView(int group, boolean arg1, View convertView,
+	public View getGroupView(int group, boolean isExpanded, View convertView,
 			ViewGroup parent) {
 		GroupHolder holder = new GroupHolder();
 		
@@ -307,7 +307,7 @@ public class CodewordAdapter extends BaseExpandableListAdapter {
 		private View renameView;
 		private View deleteView;
 	}
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int group, int child) {
 		return true;
 	}
 

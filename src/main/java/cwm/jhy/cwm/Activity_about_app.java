@@ -38,10 +38,10 @@ import java.io.File;
 		private void applyThemeAndSkin()
 		{
 			SharedPreferences pref = getSharedPreferences("ThemeColor", MODE_PRIVATE);
-			int Color = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
+			int themeColor = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
 			Toolbar toolbar = findViewById(R.id.about_toolbar);
-			toolbar.setBackgroundColor(Color);
-			View setview = findViewById(R.id.about_rootlayout);
+			toolbar.setBackgroundColor(themeColor);
+			View rootLayout = findViewById(R.id.about_rootlayout);
 			// With a skin on, the toolbar gets a fixed colour and the saved theme colour is not
 			// used.
 			if (pref.getBoolean("IsSkin", false))
@@ -49,27 +49,27 @@ import java.io.File;
 				toolbar.setBackgroundResource(R.color.backgurand_btm);
 				// 1 and 2 pick a built-in skin; any other value loads background.png from the app
 				// folder, or skin1 if that file can't be decoded.
-				int nbm = pref.getInt("BackgroundBitmap", 1);
-				switch (nbm)
+				int backgroundBitmap = pref.getInt("BackgroundBitmap", 1);
+				switch (backgroundBitmap)
 				{
 					case 1:
-						setview.setBackgroundResource(R.drawable.background_skin1);
+						rootLayout.setBackgroundResource(R.drawable.background_skin1);
 						break;
 					case 2:
-						setview.setBackgroundResource(R.drawable.background_skin2);
+						rootLayout.setBackgroundResource(R.drawable.background_skin2);
 						break;
 					default:
 					{
 						Drawable drawable = Drawable.createFromPath(new File(StoragePaths.cwmDir() + "background.png").toString());
 						if (drawable != null)
-							setview.setBackground(drawable);
+							rootLayout.setBackground(drawable);
 						else
-							setview.setBackgroundResource(R.drawable.background_skin1);
+							rootLayout.setBackgroundResource(R.drawable.background_skin1);
 					}
 				}
 			}
 			else
-				toolbar.setBackgroundColor(Color);
+				toolbar.setBackgroundColor(themeColor);
 
 		}
 

@@ -158,40 +158,40 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
         }
     }
     private void showRenameDialog(){
-        final EditText txtMaker=new EditText(this);
-        txtMaker.setSingleLine(true);
-        txtMaker.setText(bookList.get(selectedIndex).title);
-        txtMaker.setSelection(txtMaker.getText().length());
+        final EditText nameEdit=new EditText(this);
+        nameEdit.setSingleLine(true);
+        nameEdit.setText(bookList.get(selectedIndex).title);
+        nameEdit.setSelection(nameEdit.getText().length());
 
         LinearLayout container=new LinearLayout(this);
         container.setOrientation(LinearLayout.VERTICAL);
         int p = getResources().getDimensionPixelOffset(R.dimen.editDialog_LeftAndRight_Margin);
         container.setPadding(p,0,p,0);
-        container.addView(txtMaker);
+        container.addView(nameEdit);
 
-        AlertDialog setSize=new AlertDialog.Builder(this)
+        AlertDialog renameDialog=new AlertDialog.Builder(this)
                 .setTitle("书籍重命名").setCancelable(false).setView(container)
                 .setPositiveButton("确定",null).setNegativeButton("取消",null)
                 .create();
-        setSize.show();
+        renameDialog.show();
 
         // getButton returns the buttons only after show(). Replacing the positive button's
         // listener keeps the dialog open when the trimmed name is empty, because the builder's
         // default handler would dismiss it.
-        Button btnPositive = setSize.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button btnPositive = renameDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         btnPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String name=txtMaker.getText().toString().trim();
+                String name=nameEdit.getText().toString().trim();
                 if(name.length()!=0){
                     renameBook(selectedIndex,name);
-                    setSize.dismiss();
+                    renameDialog.dismiss();
                 }else{
                     showToast("书名不能为空");
                 }
             }
         });
-        Button btnNegative = setSize.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button btnNegative = renameDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         btnNegative.setTextColor(getResources().getColor(android.R.color.darker_gray));
     }
     private void showDeleteDialog(){
@@ -282,11 +282,11 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
     public void allmain_ThemeChangeDialog_menu_onclick(View view) {
         if (view.getId() == R.id.theme_change_dialog_selfcolor) {
             final AlertDialog.Builder selfColorDialog = new AlertDialog.Builder(Activity_all_main.this);
-            View colorPicketView = LayoutInflater.from(Activity_all_main.this).inflate(R.layout.dialog_colorpicker,null);
-            selfColorDialog.setView(colorPicketView);
+            View colorPickerLayout = LayoutInflater.from(Activity_all_main.this).inflate(R.layout.dialog_colorpicker,null);
+            selfColorDialog.setView(colorPickerLayout);
             selfColorDialog.setTitle("选择颜色");
-            final ColorPickerView clp=colorPicketView.findViewById(R.id.dialog_colorpicker_set);
-            final ImageView seeView= colorPicketView.findViewById(R.id.dialog_colorpicker_see);
+            final ColorPickerView colorPicker=colorPickerLayout.findViewById(R.id.dialog_colorpicker_set);
+            final ImageView seeView= colorPickerLayout.findViewById(R.id.dialog_colorpicker_see);
             selfColorDialog.setNegativeButton("取消",null);
             selfColorDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
@@ -298,7 +298,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                     saveThemeColor(color);
                 }
             });
-            clp.setOnColorChangedListener(new ColorPickerView.OnColorChangedListener() {
+            colorPicker.setOnColorChangedListener(new ColorPickerView.OnColorChangedListener() {
                 @Override
                 public void onColorChanged(int color) {
                     seeView.setBackgroundColor(color);
@@ -342,9 +342,9 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                 }
                 break;
             case R.id.allmain_me_record://码字记录
-                Intent recordActibity = new Intent();
-                recordActibity.setClass(this, Activity_record.class);
-                startActivity(recordActibity);
+                Intent recordIntent = new Intent();
+                recordIntent.setClass(this, Activity_record.class);
+                startActivity(recordIntent);
                 break;
             case R.id.allmain_me_login:
                 loginQQ();
@@ -388,22 +388,22 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                 });
         reward.show();
     }
-    public static void openAlipay(Context content) {
+    public static void openAlipay(Context context) {
         try {
             String alipayqr = "alipayqr://platformapi/startapp?saId=10000007&qrcode=HTTPS://QR.ALIPAY.COM/YOUR_ALIPAY_QR_CODE";
             Uri uri = Uri.parse(alipayqr);
-            content.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Exception e) {
-            Toast.makeText(content, "请安装支付宝！万分感谢！", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "请安装支付宝！万分感谢！", Toast.LENGTH_SHORT).show();
         }
     }
     /**
      * Writes JPEG data at quality 60 to a file named .png, then asks the media scanner to index it
      * so it appears in the gallery. Returns the compress result, or false after an IOException.
      */
-    public static boolean saveQrToGallery(Context con,Bitmap bitmap) {
-        String mImagePath=StoragePaths.cwmDir();
-        File file = new File(mImagePath);
+    public static boolean saveQrToGallery(Context context,Bitmap bitmap) {
+        String imageDir=StoragePaths.cwmDir();
+        File file = new File(imageDir);
         if (!file.exists()) {
             file.mkdir();
         }
@@ -414,7 +414,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
             fos.flush();
             fos.close();
             Uri uri = Uri.fromFile(file);
-            con.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
             return success;
         } catch (IOException e) {
             e.printStackTrace();
@@ -538,9 +538,9 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                     showToast("访问书籍数据出现未知错误，输出失败！");
                     progressDialog.dismiss();
                 } else {
-                    List<SubsectionStore> chapters = novel.getSections();
+                    List<SubsectionStore> volumes = novel.getSections();
                     boolean hasError = false;
-                    for (int i = 0; i < chapters.size(); i++) {
+                    for (int i = 0; i < volumes.size(); i++) {
                         //每卷一个目录，第0卷不带卷号
                         String dir;
                         // Volume 0 gets no number prefix. Example: book "A" with volume 2 named
@@ -548,12 +548,12 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                         // "第1章 <title>.txt".
                         if (i != 0) {
                             dir = StoragePaths.cwmDir() + bookList.get(bookIndex).title + "/第" + i + "卷 "
-                                    + chapters.get(i).getChapterName() + "/";
+                                    + volumes.get(i).getChapterName() + "/";
                         } else {
-                            dir = StoragePaths.cwmDir() + bookList.get(bookIndex).title + "/" + chapters.get(i).getChapterName() + "/";
+                            dir = StoragePaths.cwmDir() + bookList.get(bookIndex).title + "/" + volumes.get(i).getChapterName() + "/";
                         }
                         new File(dir).mkdirs();
-                        List<Chapter> subsections = chapters.get(i).getSubsections();
+                        List<Chapter> subsections = volumes.get(i).getSubsections();
                         // The progress bar restarts for each volume and counts that volume's
                         // subsections.
                         progressDialog.setMax(subsections.size());
@@ -623,15 +623,15 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
                         writer = new FileWriter(file, false);
                         writer.write("《" + bookList.get(bookIndex).title + "》\n\n");
                         writer.flush();
-                        List<SubsectionStore> chapters = novel.getSections();
-                        for (int i = 0; i < chapters.size(); i++) {
+                        List<SubsectionStore> volumes = novel.getSections();
+                        for (int i = 0; i < volumes.size(); i++) {
                             if (i != 0) {
-                                writer.write("第" + i + "卷 " + chapters.get(i).getChapterName() + "\n\n");
+                                writer.write("第" + i + "卷 " + volumes.get(i).getChapterName() + "\n\n");
                             } else {
-                                writer.write(chapters.get(i).getChapterName() + "\n\n");
+                                writer.write(volumes.get(i).getChapterName() + "\n\n");
                             }
                             writer.flush();
-                            List<Chapter> subsections = chapters.get(i).getSubsections();
+                            List<Chapter> subsections = volumes.get(i).getSubsections();
                             progressDialog.setMax(subsections.size());
                             progressDialog.setProgress(0);
                             for (int j = 0; j < subsections.size(); j++) {
@@ -760,15 +760,15 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
         File[] books = targetPath.listFiles();
         final List<File> bookfiles = new ArrayList<>();
         for (int i = 0; i < books.length; i++) {
-            File card = books[i];
-            if (!card.isFile()) {
+            File bookFile = books[i];
+            if (!bookFile.isFile()) {
                 continue;
             }
-            String[] s = card.getName().split("\\.");
+            String[] s = bookFile.getName().split("\\.");
             // Only files whose last dot-separated part is "db", in any case, are collected. "a.DB"
             // counts, but a file named just "db" does not.
             if ((s.length >= 2) && s[s.length - 1].toLowerCase().equals("db")) {
-                bookfiles.add(card);
+                bookfiles.add(bookFile);
             }
         }
 
@@ -838,10 +838,10 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
         // from them are kept.
         NovelDbManager.closeAll(history);
         //配置适配器
-        SimpleAdapter hlst = new SimpleAdapter(Activity_all_main.this, booklist,
+        SimpleAdapter nameAdapter = new SimpleAdapter(Activity_all_main.this, booklist,
                 android.R.layout.simple_list_item_multiple_choice,
                 new String[]{"name"}, new int[]{android.R.id.text1});
-        listView.setAdapter(hlst);
+        listView.setAdapter(nameAdapter);
         b.setView(listView);
         b.setMessage("请选择你要导入的老版本书籍");
         b.setPositiveButton("导入", new DialogInterface.OnClickListener() {
@@ -849,10 +849,10 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
             public void onClick(DialogInterface dialog, int which) {
                 // SimpleAdapter uses the row position as the item id, so each checked id indexes
                 // straight into bookfiles.
-                long[] flags = listView.getCheckItemIds();
+                long[] checkedIds = listView.getCheckItemIds();
                 List<File> target = new ArrayList<>();
-                for (int i = 0; i < flags.length; i++) {
-                    target.add(bookfiles.get((int) flags[i]));
+                for (int i = 0; i < checkedIds.length; i++) {
+                    target.add(bookfiles.get((int) checkedIds[i]));
                 }
                 importOldBooks(target);
             }
@@ -977,24 +977,24 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
         new Thread() {
             @Override
             public void run() {
-                List<NovelStore> ss = NovelDbManager.openAll();//读取新书数据库
-                books = ss;
+                List<NovelStore> stores = NovelDbManager.openAll();//读取新书数据库
+                books = stores;
                 final List<BookItem> items = new ArrayList<>();
-                for (int i = 0; i < ss.size(); i++) {
-                    BookItem sss = new BookItem();
-                    sss.source = ss.get(i);
-                    sss.wordCount = sss.source.getTotalCount();
-                    sss.extra = sss.source.getFileName();
-                    sss.title = sss.source.getBookName();
-                    sss.cover = sss.source.getBookImage();
-                    sss.progress = sss.source.getProgress();
-                    sss.updateTime = sss.source.getTime();
-                    sss.createTime = sss.source.getCreateTime();
-                    items.add(sss);
+                for (int i = 0; i < stores.size(); i++) {
+                    BookItem item = new BookItem();
+                    item.source = stores.get(i);
+                    item.wordCount = item.source.getTotalCount();
+                    item.extra = item.source.getFileName();
+                    item.title = item.source.getBookName();
+                    item.cover = item.source.getBookImage();
+                    item.progress = item.source.getProgress();
+                    item.updateTime = item.source.getTime();
+                    item.createTime = item.source.getCreateTime();
+                    items.add(item);
                 }
                 // Databases are closed again once the items are built. Each BookItem keeps its
                 // source reference, and later actions use that reference.
-                NovelDbManager.closeAll(ss);
+                NovelDbManager.closeAll(stores);
 
                 //传递数据、刷新界面
                 runOnUiThread(new Runnable() {
@@ -1022,7 +1022,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
     private void setBookListListeners() {
         bookListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Later bottom-menu actions and the cover result read selectedIndex.
                 selectedIndex = position;
                 openBookEditor(position, 0);
@@ -1030,7 +1030,7 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
         });
         bookListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedIndex = position;
                 showBottomMenu(R.layout.allmain_booklist_bottom_menu);
                 return true;
@@ -1135,8 +1135,8 @@ public class Activity_all_main extends AppCompatActivity implements CompoundButt
         View view2 = LayoutInflater.from(this).inflate(R.layout.allmain_view_pager_more, null);
         if (views.add(view2)) {
             //修改themeColor
-            TextView chageThemeColorButton = view2.findViewById(R.id.allmain_more_button_theme_color);
-            updateThemeColorIcon(chageThemeColorButton);
+            TextView themeColorButton = view2.findViewById(R.id.allmain_more_button_theme_color);
+            updateThemeColorIcon(themeColorButton);
 
             SharedPreferences sh = getSharedPreferences("Setting", MODE_PRIVATE);//sp保存
             Switch exitDialogSwitch = view2.findViewById(R.id.allmain_more_button_exitDialog);

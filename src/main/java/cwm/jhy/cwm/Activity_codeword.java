@@ -209,17 +209,17 @@ public class Activity_codeword extends AppCompatActivity {
 
         editText.setCursorVisible(true);
 
-        Drawable drawable1 = getResources().getDrawable(R.drawable.v10_text_color_bottom);
-        drawable1.setBounds(0, 0, 30, 8);
-        drawable1.setTint(getResources().getColor(android.R.color.black));
-        Button button1 = findViewById(R.id.toolbutton_text_color);
-        button1.setCompoundDrawables(null, null, null,drawable1);
+        Drawable textColorSwatch = getResources().getDrawable(R.drawable.v10_text_color_bottom);
+        textColorSwatch.setBounds(0, 0, 30, 8);
+        textColorSwatch.setTint(getResources().getColor(android.R.color.black));
+        Button textColorButton = findViewById(R.id.toolbutton_text_color);
+        textColorButton.setCompoundDrawables(null, null, null,textColorSwatch);
 
-        Drawable drawable2 = getResources().getDrawable(R.drawable.v10_text_color_bottom);
-        drawable2.setBounds(0, 0, 30, 8);
-        drawable2.setTint(getResources().getColor(android.R.color.black));
-        Button button2 = findViewById(R.id.toolbutton_background_color);
-        button2.setCompoundDrawables(null, null, null, drawable2);
+        Drawable backgroundSwatch = getResources().getDrawable(R.drawable.v10_text_color_bottom);
+        backgroundSwatch.setBounds(0, 0, 30, 8);
+        backgroundSwatch.setTint(getResources().getColor(android.R.color.black));
+        Button backgroundColorButton = findViewById(R.id.toolbutton_background_color);
+        backgroundColorButton.setCompoundDrawables(null, null, null, backgroundSwatch);
 
         drawerLayout = findViewById(R.id.rootlayout);
 
@@ -322,27 +322,27 @@ public class Activity_codeword extends AppCompatActivity {
         // Defaults on the first launch: sensitive-word check on, size 16, first-line indent on,
         // lines off, day mode.
         findSensitive = sharedPreferences.getBoolean("FindSensitiveword", true);
-        Drawable drawable1 = getResources().getDrawable(R.drawable.v10_phone_public_findsensitiveword);
-        Switch switch1 = findViewById(R.id.switch_find_sensitive);
-        drawable1.setBounds(0, 0, 52, 52);
-        switch1.setCompoundDrawables(drawable1, null, null, null);
-        switch1.setChecked(findSensitive);
+        Drawable sensitiveIcon = getResources().getDrawable(R.drawable.v10_phone_public_findsensitiveword);
+        Switch sensitiveSwitch = findViewById(R.id.switch_find_sensitive);
+        sensitiveIcon.setBounds(0, 0, 52, 52);
+        sensitiveSwitch.setCompoundDrawables(sensitiveIcon, null, null, null);
+        sensitiveSwitch.setChecked(findSensitive);
 
         textSize = sharedPreferences.getFloat("textSize", 16);
         editText.setTextSize(textSize);
 
         firstIndent = sharedPreferences.getBoolean("FirstIndent", true);
-        Switch switch2 = findViewById(R.id.switch_first_indent);
-        switch2.setChecked(firstIndent);
+        Switch indentSwitch = findViewById(R.id.switch_first_indent);
+        indentSwitch.setChecked(firstIndent);
 
-        Drawable drawable2 = getResources().getDrawable(R.drawable.v10_phone_public_firstindent_icon);
-        drawable2.setBounds(0, 0, 52, 52);
-        switch2.setCompoundDrawables(drawable2, null, null, null);
+        Drawable indentIcon = getResources().getDrawable(R.drawable.v10_phone_public_firstindent_icon);
+        indentIcon.setBounds(0, 0, 52, 52);
+        indentSwitch.setCompoundDrawables(indentIcon, null, null, null);
 
         showLine = sharedPreferences.getBoolean("TextLine", false);
         editText.setShowline(showLine);
-        Switch switch3 = findViewById(R.id.switch_first_line);
-        switch3.setChecked(showLine);
+        Switch lineSwitch = findViewById(R.id.switch_first_line);
+        lineSwitch.setChecked(showLine);
 
         nightMode = sharedPreferences.getBoolean("Night",false);
         applyNightMode(nightMode);
@@ -361,9 +361,9 @@ public class Activity_codeword extends AppCompatActivity {
         Drawable[] drawables = button.getCompoundDrawables();
         // The swatch is the bottom compound drawable, which is the last entry. The other three
         // sides are reset to null when it is set back.
-        Drawable drawable1 = drawables[drawables.length - 1];
-        drawable1.setTint(color);
-        button.setCompoundDrawables(null, null, null,drawable1);
+        Drawable swatch = drawables[drawables.length - 1];
+        swatch.setTint(color);
+        button.setCompoundDrawables(null, null, null,swatch);
     }
 
     private void applyTextColor(int color) {
@@ -371,17 +371,17 @@ public class Activity_codeword extends AppCompatActivity {
 
         Button button = findViewById(R.id.toolbutton_text_color);
         Drawable[] drawables = button.getCompoundDrawables();
-        Drawable drawable1 = drawables[drawables.length - 1];
-        drawable1.setTint(color);
-        button.setCompoundDrawables(null, null, null,drawable1);
+        Drawable swatch = drawables[drawables.length - 1];
+        swatch.setTint(color);
+        button.setCompoundDrawables(null, null, null,swatch);
     }
 
     /**
      * Passing true applies the night palette. The value is saved first, so the mode persists
      * across launches.
      */
-    private void applyNightMode(boolean chooseDay) {
-        nightMode = chooseDay;
+    private void applyNightMode(boolean night) {
+        nightMode = night;
         saveNightMode(nightMode);
 
         int color_white = getResources().getColor(android.R.color.white);
@@ -410,12 +410,12 @@ public class Activity_codeword extends AppCompatActivity {
         Button button_text_color = findViewById(R.id.toolbutton_text_color);
         Button button_bg_color = findViewById(R.id.toolbutton_background_color);
 
-        TextView text1 = findViewById(R.id.text_munber);
-        TextView text2 = findViewById(R.id.codeword_toolbar_textview_position);
+        TextView wordCountText = findViewById(R.id.text_munber);
+        TextView positionText = findViewById(R.id.codeword_toolbar_textview_position);
 
         View layout = findViewById(R.id.codeword_nv_layout);
 
-        if (chooseDay) {
+        if (night) {
             toolbar.setBackgroundColor(getResources().getColor(R.color.backgurand_night_1));
             button_top_chapter.setTextColor(color_white);
 
@@ -445,8 +445,8 @@ public class Activity_codeword extends AppCompatActivity {
 
             button_text_color.setTextColor(color_white);
             button_bg_color.setTextColor(color_white);
-            text1.setTextColor(color_white);
-            text2.setTextColor(color_white);
+            wordCountText.setTextColor(color_white);
+            positionText.setTextColor(color_white);
 
             layout.setBackgroundColor(getResources().getColor(R.color.backgurand_night_2));
             rootView.setBackgroundColor(getResources().getColor(R.color.backgurand_night_2));
@@ -482,8 +482,8 @@ public class Activity_codeword extends AppCompatActivity {
 
             button_text_color.setTextColor(color_gray);
             button_bg_color.setTextColor(color_gray);
-            text1.setTextColor(color_gray);
-            text2.setTextColor(color_gray);
+            wordCountText.setTextColor(color_gray);
+            positionText.setTextColor(color_gray);
 
             applyThemeBackground();
             SharedPreferences preferences = getSharedPreferences("codeword_setting",
@@ -547,10 +547,10 @@ public class Activity_codeword extends AppCompatActivity {
         }
     }
 
-    private void saveNightMode(boolean setVlaue) {
+    private void saveNightMode(boolean value) {
         SharedPreferences preferences = getSharedPreferences("codeword_setting", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("Night", setVlaue);
+        editor.putBoolean("Night", value);
         editor.apply();
         editor.commit();
     }
@@ -629,13 +629,13 @@ public class Activity_codeword extends AppCompatActivity {
         outlines.clear();
 
         refreshLayout.setRefreshing(true);
-        final List<Chapter> subsectionStores = book.loadChapters();
+        final List<Chapter> outlineStores = book.loadChapters();
 
-        for (int i = 0; i < subsectionStores.size(); i++) {
+        for (int i = 0; i < outlineStores.size(); i++) {
             app.booklist.Chapter outline = new app.booklist.Chapter ();
-            outline.title = subsectionStores.get(i).getChapterName();
-            outline.wordCount = subsectionStores.get(i).getCount();
-            outline.index = subsectionStores.get(i).getId();
+            outline.title = outlineStores.get(i).getChapterName();
+            outline.wordCount = outlineStores.get(i).getCount();
+            outline.index = outlineStores.get(i).getId();
 
             outlines.add(outline);
         }
@@ -1307,8 +1307,8 @@ public class Activity_codeword extends AppCompatActivity {
                             // drawn and not only the part on screen.
                             Bitmap bm = Bitmap.createBitmap(editText.getWidth(), editText.getHeight(), Bitmap.Config.ARGB_8888);
 
-                            Canvas b = new Canvas(bm);
-                            editText.draw(b);
+                            Canvas canvas = new Canvas(bm);
+                            editText.draw(canvas);
 
                             // PNG is lossless, so the quality argument has no effect.
                             bm.compress(Bitmap.CompressFormat.PNG, 70, bos);
@@ -1352,7 +1352,7 @@ public class Activity_codeword extends AppCompatActivity {
     private void saveAsTxt() {
         final ProgressDialog progressDialog = ProgressDialog.show(Activity_codeword.this, "请稍后",
                 "正在生成本章为TXT...", false, false);
-        Thread savetussd = new Thread() {
+        Thread txtExport = new Thread() {
             @Override
             public void run() {
                 if (!chapterCreated) {
@@ -1416,7 +1416,7 @@ public class Activity_codeword extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         };
-        savetussd.start();
+        txtExport.start();
     }
 
     private void saveContent () {
@@ -1776,8 +1776,8 @@ public class Activity_codeword extends AppCompatActivity {
     }
 
     private void setupSwitches(){
-        Switch switch1 = findViewById(R.id.switch_find_sensitive);
-        switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch sensitiveSwitch = findViewById(R.id.switch_find_sensitive);
+        sensitiveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 findSensitive = b;
@@ -1792,8 +1792,8 @@ public class Activity_codeword extends AppCompatActivity {
             }
         });
 
-        Switch switch2 = findViewById(R.id.switch_first_indent);
-        switch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch indentSwitch = findViewById(R.id.switch_first_indent);
+        indentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 firstIndent = isChecked;
@@ -1806,8 +1806,8 @@ public class Activity_codeword extends AppCompatActivity {
             }
         });
 
-        Switch switch3 = findViewById(R.id.switch_first_line);
-        switch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch lineSwitch = findViewById(R.id.switch_first_line);
+        lineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 showLine = isChecked;
@@ -2185,13 +2185,13 @@ public class Activity_codeword extends AppCompatActivity {
 
     public void toolbutton_punctuation_onclick(View view) {
         Button button = (Button) view;
-        String sybol = button.getText().toString().replaceAll(" ", "");
+        String symbol = button.getText().toString().replaceAll(" ", "");
         int currentPosition = editText.getSelectionStart();
-        editText.getEditableText().insert(currentPosition, sybol);
+        editText.getEditableText().insert(currentPosition, symbol);
         // For two-character paired symbols such as quotes or brackets, the cursor goes between the
         // pair. "……" and "——" are single symbols, so the cursor goes after them. For example,
         // inserting "“”" at 10 leaves the cursor at 11.
-        if(sybol.length() == 2 && sybol.compareTo("……") != 0 && sybol.compareTo("——") != 0) {
+        if(symbol.length() == 2 && symbol.compareTo("……") != 0 && symbol.compareTo("——") != 0) {
             editText.setSelection(currentPosition + 1);
         }
     }

@@ -45,34 +45,34 @@ public class Activity_record extends AppCompatActivity implements AdapterView.On
 		private void applyThemeAndSkin()
 		{
 			SharedPreferences pref = getSharedPreferences("ThemeColor", MODE_PRIVATE);
-			int Color = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
+			int themeColor = pref.getInt("ThemeColor", getResources().getColor(R.color.colorPrimary_pink));
 			Toolbar toolbar = findViewById(R.id.record_toolbar);
-			toolbar.setBackgroundColor(Color);
-			View setview = findViewById(R.id.record_rootlayout);
+			toolbar.setBackgroundColor(themeColor);
+			View rootLayout = findViewById(R.id.record_rootlayout);
 			if (pref.getBoolean("IsSkin", false))
 			{
 				toolbar.setBackgroundResource(R.color.backgurand_btm);
-				int nbm = pref.getInt("BackgroundBitmap", 1);
-				switch (nbm)
+				int backgroundBitmap = pref.getInt("BackgroundBitmap", 1);
+				switch (backgroundBitmap)
 				{
 					case 1:
-						setview.setBackgroundResource(R.drawable.background_skin1);
+						rootLayout.setBackgroundResource(R.drawable.background_skin1);
 						break;
 					case 2:
-						setview.setBackgroundResource(R.drawable.background_skin2);
+						rootLayout.setBackgroundResource(R.drawable.background_skin2);
 						break;
 					default:
 					{
 						Drawable drawable = Drawable.createFromPath(new File(StoragePaths.cwmDir() + "background.png").toString());
 						if (drawable != null)
-							setview.setBackground(drawable);
+							rootLayout.setBackground(drawable);
 						else
-							setview.setBackgroundResource(R.drawable.background_skin1);
+							rootLayout.setBackgroundResource(R.drawable.background_skin1);
 					}
 				}
 			}
 			else
-				toolbar.setBackgroundColor(Color);
+				toolbar.setBackgroundColor(themeColor);
 		}
 
 		@Override

@@ -60,9 +60,9 @@ public class Activity_sensitive_manager extends AppCompatActivity {
     {
         /**获取主题色*/
         SharedPreferences theme =getSharedPreferences("ThemeColor",MODE_PRIVATE);
-        int tColor = theme.getInt("ThemeColor",getResources().getColor(R.color.colorPrimary_pink));
+        int themeColor = theme.getInt("ThemeColor",getResources().getColor(R.color.colorPrimary_pink));
         Toolbar toolbar = findViewById(R.id.sensitive_toolbar);
-        toolbar.setBackgroundColor(tColor);
+        toolbar.setBackgroundColor(themeColor);
 
         View mainLayout = findViewById(R.id.sensitive_manager_rootlayout);
         if(theme.getBoolean("IsSkin",false))
@@ -90,7 +90,7 @@ public class Activity_sensitive_manager extends AppCompatActivity {
             }
         }
         else{
-            toolbar.setBackgroundColor(tColor);
+            toolbar.setBackgroundColor(themeColor);
         }
     }
 
@@ -123,23 +123,23 @@ public class Activity_sensitive_manager extends AppCompatActivity {
     {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Row taps only toggle checks in edit mode. Otherwise they do nothing.
                 if(wordAdapter.isEditable()){
-                    wordAdapter.setChecked(i,!wordAdapter.isChecked(i));
+                    wordAdapter.setChecked(position,!wordAdapter.isChecked(position));
                 }
             }
         });
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // A long press toggles edit mode. Entering it shows the delete/cancel bar and
                 // checks the pressed row. Leaving it hides the bar.
                 wordAdapter.setEditable(!wordAdapter.isEditable());
                 if(wordAdapter.isEditable()){
                     buttonLayout.setVisibility(View.VISIBLE);
-                    wordAdapter.setChecked(i,true);
+                    wordAdapter.setChecked(position,true);
                 }else{
                     buttonLayout.setVisibility(View.GONE);
                 }
@@ -184,13 +184,13 @@ public class Activity_sensitive_manager extends AppCompatActivity {
      * the current list, view and adapter are left as they were.
      */
     public void refreshWords() {
-        List<String> Words = SensitiveWordStore.getWords();
-        if (Words != null) {
+        List<String> words = SensitiveWordStore.getWords();
+        if (words != null) {
             wordList = new ArrayList<>();
 
-            for (int i = 0; i < Words.size(); i++) {
+            for (int i = 0; i < words.size(); i++) {
                 SensitiveWordAdapter.WordItem item = new SensitiveWordAdapter.WordItem();
-                item.text = Words.get(i);
+                item.text = words.get(i);
                 item.checked = false;
                 wordList.add(item);
             }

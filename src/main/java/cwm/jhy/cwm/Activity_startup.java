@@ -74,10 +74,10 @@ public class Activity_startup extends Activity {
 
 
         Intent intent = new Intent();
-        SharedPreferences isopen = getSharedPreferences ( "safelock" , MODE_PRIVATE );
+        SharedPreferences lock = getSharedPreferences ( "safelock" , MODE_PRIVATE );
         // With the "safelock" lock enabled, Activity_lock is opened with "isEnter" set before the
         // main screen is reached.
-        if ( isopen.getBoolean ( "isOpen" ,  false) ){
+        if ( lock.getBoolean ( "isOpen" ,  false) ){
 
             intent.setClass ( Activity_startup.this, Activity_lock.class );
             intent.putExtra("isEnter",true);
